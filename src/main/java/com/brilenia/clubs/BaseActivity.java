@@ -964,7 +964,7 @@ public abstract class BaseActivity extends Activity
 		if (!shopOpened) {
 			shopPopupWindow.setAnimationStyle(R.style.PopupAnimation);
 			shopPopupWindow.showAtLocation(
-					findViewById(R.id.shoping_cart_icon), Gravity.NO_GRAVITY,
+					(View) findViewById(R.id.shoping_cart_icon), Gravity.NO_GRAVITY,
 					0, 0);
 			shopPopupWindow.setFocusable(true);
 			shopPopupWindow.update();
@@ -989,7 +989,7 @@ public abstract class BaseActivity extends Activity
 	public void openRules(View view) {
 		if (!rulesOpened) {
 			rulesPopupWindow.setAnimationStyle(R.style.PopupAnimation);
-			rulesPopupWindow.showAtLocation(findViewById(R.id.rules_icon),
+			rulesPopupWindow.showAtLocation((View) findViewById(R.id.rules_icon),
 					Gravity.NO_GRAVITY, 0, 0);
 			rulesPopupWindow.setFocusable(true);
 			rulesPopupWindow.update();

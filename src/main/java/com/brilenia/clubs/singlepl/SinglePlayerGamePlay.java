@@ -47,7 +47,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 		log.debug("[init] INIT");
 		try{
 			mediator = new CardMovingMediatorImpl();
-			allCardsThrown = new ArrayList<View>();
+			allCardsThrown = new ArrayList<>();
 			displayDim = Utilities.getDisplayDimensions(activity);
 			screenInches = Utilities.getScreenInches(activity);
 			resolutionDensity = Utilities.getDensity(activity);

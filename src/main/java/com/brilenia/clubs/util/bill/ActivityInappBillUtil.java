@@ -682,7 +682,7 @@ public class ActivityInappBillUtil {
             if (activity instanceof BaseActivity) {
                 whereToHook = R.id.shoping_cart_icon;
             }
-            shopPopupWindow.showAtLocation(activity.findViewById(whereToHook), Gravity.NO_GRAVITY, 0, 0);
+            shopPopupWindow.showAtLocation((View) activity.findViewById(whereToHook), Gravity.NO_GRAVITY, 0, 0);
             shopPopupWindow.setFocusable(true);
             shopPopupWindow.update();
             coinsShopOpened = true;

@@ -1,0 +1,32 @@
+// Stand-in for Google Play Games services' entry point: its APIs all talk to the in-process GamesService.
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.internal.GamesService;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.multiplayer.Invitations;
+import com.google.android.gms.games.multiplayer.realtime.RealTimeMultiplayer;
+
+public final class Games {
+
+	public static final Api API = new Api("Games.API");
+	public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
+	public static final String EXTRA_PLAYER_IDS = "players";
+
+	public static final Players Players = new Players();
+	public static final GamesMetadata GamesMetadata = new GamesMetadata();
+	public static final Achievements Achievements = new Achievements();
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Invitations Invitations = new Invitations();
+	public static final RealTimeMultiplayer RealTimeMultiplayer = new RealTimeMultiplayer();
+
+	private Games() {
+	}
+
+	public static void signOut(GoogleApiClient client) {
+		GamesService.signOut(client);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play Games services' real-time room.
+package com.google.android.gms.games.multiplayer.realtime;
+
+import com.google.android.gms.games.multiplayer.Participant;
+
+import java.util.ArrayList;
+
+public interface Room {
+	String getRoomId();
+
+	String getCreatorId();
+
+	ArrayList<Participant> getParticipants();
+
+	String getParticipantId(String playerId);
+}
