@@ -1182,6 +1182,7 @@ public class ActivityInappBillUtil {
                 conn.setConnectTimeout(60000 /* milliseconds */);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
+                conn.setDoOutput(true);
 
                 params = new HashMap<String, String>();
                 params.put("encrypt.iv", activity.getString(R.string.aes_crypt_iv));
