@@ -178,6 +178,8 @@ public class ActivityInappBillUtil {
                 log.debug("Purchase is premium upgrade. Congratulating user.");
                 alert("Thank you for upgrading to premium!");
                 mNoAdsPurchased = true;
+                activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit()
+                        .putString(activity.getString(R.string.no_ads_key), String.valueOf(mNoAdsPurchased)).commit();
 
                 if (activity instanceof BaseActivity) {
                     ((BaseActivity) activity).dontShowAds = true;
