@@ -155,10 +155,12 @@ public class SinglePlayerGamePlay extends GamePlay{
 				switch (starterIndex) {
 				case 0:
 					bottomDeckLayout.setVisibility(View.INVISIBLE);
+					topDeckLayout.setVisibility(View.VISIBLE);
 					AnimationsUtil.doAlphaAnimation(topDeckLayout, 0.0f,THREE_QUARTER_ALPHA);
 					break;
 				case 1:
 					topDeckLayout.setVisibility(View.INVISIBLE);
+					bottomDeckLayout.setVisibility(View.VISIBLE);
 					AnimationsUtil.doAlphaAnimation(bottomDeckLayout, 0.0f,THREE_QUARTER_ALPHA);
 					break;
 				}
@@ -289,6 +291,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 				}
 				if (liveView.isEmpty()) {
 					log.debug("[checkThrow] "+"no cards in center");
+					iCanThrowCombinations = null;
 					result = true;
 					return result;
 				} else {
