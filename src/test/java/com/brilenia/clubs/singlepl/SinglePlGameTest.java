@@ -85,7 +85,7 @@ public class SinglePlGameTest {
 		String face = String.valueOf(bottom.getChildAt(0).getTag());
 		assertEquals(Utilities.getDrawable(a, face), shadowOf(((ImageView) bottom.getChildAt(0)).getDrawable()).getCreatedFromResId());
 
-		int hands = 0, myTot = 0, otherTot = 0, score = 0, coins = a.mBillUtil.getMCoins();
+		int hands = 0, myTot = 0, otherTot = 0, score = 0;
 		float gained = 0;
 		boolean unselected = false;
 		while (hands < 25) {
@@ -96,12 +96,12 @@ public class SinglePlGameTest {
 				int topBefore = top.getChildCount(), topGot = num(R.id.cardsCountTop);
 				boolean computerCan = false;
 				for (View c : views(top)) computerCan |= !captures(c, center).isEmpty();
-				View mine = bottom.getChildCount() > 0 ? bottom.getChildAt(0) : null;
-				for (View c : views(bottom)) if (!captures(c, center).isEmpty()) mine = c;
-				if (mine != null) {
-					LinkedList<CanThrowContainer> caps = captures(mine, center);
+				View card = bottom.getChildCount() > 0 ? bottom.getChildAt(0) : null; // a card that takes, if any
+				for (View c : views(bottom)) if (!captures(c, center).isEmpty()) card = c;
+				if (card != null) {
+					LinkedList<CanThrowContainer> caps = captures(card, center);
 					List<Card> set = caps.isEmpty() ? new ArrayList<Card>() : caps.getLast().getAllCombinations().values().iterator().next();
-					mine.performClick();
+					card.performClick();
 					Dialog balloon = ShadowDialog.getLatestDialog();
 					if (balloon != null && balloon.isShowing()) { // pick the middle cards that sum to my card
 						assertTrue(caps.size() > 1);
@@ -109,10 +109,10 @@ public class SinglePlGameTest {
 					} else if (throwBtn.getVisibility() == View.VISIBLE && caps.size() == 1) { // the taken cards are marked
 						for (View v : views(center)) assertEquals(set.toString().contains("" + v.getTag()), v.getAnimation() != null);
 					}
-					if (throwBtn.getVisibility() == View.VISIBLE && !unselected) { // tapped again: unselected
-						mine.performClick();
+					if (throwBtn.getVisibility() == View.VISIBLE && caps.size() < 2 && !unselected) { // tapped again: unselected
+						card.performClick();
 						assertEquals(View.INVISIBLE, throwBtn.getVisibility());
-						mine.performClick();
+						card.performClick();
 						unselected = true;
 					}
 					if (throwBtn.getVisibility() == View.VISIBLE) {
@@ -148,7 +148,8 @@ public class SinglePlGameTest {
 			assertTrue("time bonus " + bonus, bonus >= 24 && bonus <= 720);
 			score = num(R.id.yourScoreInPointsTb);
 			assertEquals(score, num(R.id.yourScoreInSPl));
-			gained += mine == 5 ? 0.4f : mine >= 3 ? 0.2f : mine > 0 ? 0.1f : 0f;
+			int coins = a.mBillUtil.getMCoins();
+			if (coins < 35) gained += mine == 5 ? 0.4f : mine >= 3 ? 0.2f : mine > 0 ? 0.1f : 0f;
 			if (over.getVisibility() == View.VISIBLE) break;
 			a.findViewById(R.id.startNewHandArrow).performClick(); // the next hand: fresh counters, coins saved
 			if (gained > 0.95f) {
@@ -164,5 +165,9 @@ public class SinglePlGameTest {
 				((TextView) a.findViewById(R.id.winOrLoseMsg)).getText().toString());
 		assertTrue(Math.max(myTot, otherTot) >= 21);
 		assertEquals(score, num(R.id.yourScoreInPointsTb)); // kept for submission
+		((ViewGroup) ((ViewGroup) over).getChildAt(0)).getChildAt(1).performClick(); // new game
+		assertEquals(View.GONE, over.getVisibility());
+		assertEquals(View.GONE, points.getVisibility());
+		assertEquals("444", "" + top.getChildCount() + bottom.getChildCount() + center.getChildCount());
 	}
 }
