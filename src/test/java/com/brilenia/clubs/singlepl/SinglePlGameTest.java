@@ -130,6 +130,7 @@ public class SinglePlGameTest {
 			hands++;
 			assertEquals(View.VISIBLE, points.getVisibility());
 			assertEquals(52, num(R.id.cardsCountTop) + num(R.id.cardsCountBottom));
+			assertEquals(13, num(R.id.clubsCountTop) + num(R.id.clubsCountBottom));
 			assertEquals(52 + 2, kids(R.id.gatheredCardsTop) + kids(R.id.gatheredCardsBottom));
 			int mine = handPoints(num(R.id.cardsCountBottom), num(R.id.clubsCountBottom), R.id.clubs_icon_bottom, R.id.diamonds_icon_bottom);
 			int other = handPoints(num(R.id.cardsCountTop), num(R.id.clubsCountTop), R.id.clubs_icon_top, R.id.diamonds_icon_top);
