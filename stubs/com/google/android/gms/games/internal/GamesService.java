@@ -216,6 +216,7 @@ public final class GamesService {
 			return;
 		}
 		inv.pending = false;
+		inv.invitee.player = (PlayerImpl) player(client);
 		inv.invitee.status = Participant.STATUS_JOINED;
 		inv.invitee.config = config;
 		post(() -> config.getRoomUpdateListener().onJoinedRoom(OK, inv.room));
@@ -289,10 +290,11 @@ public final class GamesService {
 		return token;
 	}
 
+	// Any client signed in with the invitee's account answers the invitation.
 	private static InvitationImpl pendingInvitation(GoogleApiClient client, String invitationId) {
 		PlayerImpl p = (PlayerImpl) player(client);
 		InvitationImpl inv = invitations.get(invitationId);
-		return inv != null && inv.pending && inv.invitee.player == p ? inv : null;
+		return inv != null && inv.pending && inv.invitee.player.name.equals(p.name) ? inv : null;
 	}
 
 	private static void peerJoined(final RoomImpl room, Member joiner) {
@@ -388,7 +390,7 @@ public final class GamesService {
 
 	static final class Member implements Participant {
 		final String id;
-		final PlayerImpl player;
+		PlayerImpl player;
 		int status;
 		boolean connected;
 		RoomConfig config;
