@@ -53,7 +53,7 @@ public class CoinsTest {
 	}
 
 	/** Idles the main looper until the condition holds (the coins requests run on AsyncTask threads). */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(10);

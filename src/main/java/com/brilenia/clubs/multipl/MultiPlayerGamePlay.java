@@ -378,10 +378,12 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					
 					case 0:
 						topDeckLayout.setVisibility(View.INVISIBLE);
+						bottomDeckLayout.setVisibility(View.VISIBLE);
 						AnimationsUtil.doAlphaAnimation(bottomDeckLayout, 0.0F, THREE_QUARTER_ALPHA);
 						break;
 					case 1:
 						bottomDeckLayout.setVisibility(View.INVISIBLE);
+						topDeckLayout.setVisibility(View.VISIBLE);
 						AnimationsUtil.doAlphaAnimation(topDeckLayout, 0.0F, THREE_QUARTER_ALPHA);
 						break;
 					}
@@ -390,10 +392,12 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					switch (starterIndex) {
 					case 0:
 						bottomDeckLayout.setVisibility(View.INVISIBLE);
+						topDeckLayout.setVisibility(View.VISIBLE);
 						AnimationsUtil.doAlphaAnimation(topDeckLayout, 0.0F, THREE_QUARTER_ALPHA);
 						break;
 					case 1:
 						topDeckLayout.setVisibility(View.INVISIBLE);
+						bottomDeckLayout.setVisibility(View.VISIBLE);
 						AnimationsUtil.doAlphaAnimation(bottomDeckLayout, 0.0F, THREE_QUARTER_ALPHA);
 						break;
 					}
@@ -1025,6 +1029,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				// check what human can throw
 				if (centerViews.isEmpty()) {
 					log.debug("[checkThrow] " + "no cards in center");
+					iCanThrowCombinations = null;
 					result = true;
 					return result;
 				}
@@ -1421,6 +1426,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						if (myTotScore > othersTotScore) {
 							winOrLoseMsg.setText(activity.getString(R.string.you_are_the_winner));
 							((MultiplRealTimeActivity) activity).soundsUtil.playYouWonSound();
+							((MultiplRealTimeActivity) activity).mBillUtil.restoreWinnerCoins();
 						} else {
 							winOrLoseMsg.setText(activity.getString(R.string.you_are_the_looser));
 						}
@@ -1541,7 +1547,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	
 	private void resetLocalRunnable() {
 		if (lHandler != null) {
-			lHandler.removeCallbacksAndMessages(lStartingRunable);
+			lHandler.removeCallbacks(lStartingRunable);
 		}
 		lHandler = null;
 		lStartingRunable = null;

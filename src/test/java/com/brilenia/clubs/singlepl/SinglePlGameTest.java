@@ -54,13 +54,13 @@ public class SinglePlGameTest {
 				+ (a.findViewById(c02Icon).getAlpha() == 1f ? 1 : 0) + (a.findViewById(d10Icon).getAlpha() == 1f ? 1 : 0);
 	}
 
-	private static List<ImageView> views(ViewGroup g) {
+	public static List<ImageView> views(ViewGroup g) {
 		List<ImageView> r = new ArrayList<>();
 		for (int i = 0; i < g.getChildCount(); i++) r.add((ImageView) g.getChildAt(i));
 		return r;
 	}
 
-	private static LinkedList<CanThrowContainer> captures(View card, ViewGroup center) {
+	public static LinkedList<CanThrowContainer> captures(View card, ViewGroup center) {
 		return new Hand().testIfCanThrowThisNow(new Card(String.valueOf(card.getTag())), views(center));
 	}
 

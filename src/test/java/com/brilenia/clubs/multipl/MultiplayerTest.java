@@ -1,0 +1,201 @@
+package com.brilenia.clubs.multipl;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brilenia.clubs.CoinsTest;
+import com.brilenia.clubs.R;
+import com.brilenia.clubs.coins.server.CoinsServer;
+import com.brilenia.clubs.containers.CanThrowContainer;
+import com.brilenia.clubs.deck.Card;
+import com.brilenia.clubs.util.bill.util.IabHelper;
+import com.google.android.gms.games.internal.GamesService;
+
+import java.time.Duration;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static com.brilenia.clubs.singlepl.SinglePlGameTest.captures;
+import static com.brilenia.clubs.singlepl.SinglePlGameTest.views;
+
+/** Real-time multiplayer: two players, each its own MultiplRealTimeActivity and Play Games client, on one device. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiplayerTest {
+
+	private static final String ID = "player.one@gmail.com";
+	private final Context app = RuntimeEnvironment.getApplication();
+	private CoinsServer server;
+	private MultiplRealTimeActivity a, b;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(100));
+		GamesService.reset();
+		IabHelper.resetForTest();
+		server = new CoinsServer(CoinsServer.PORT, app.getString(R.string.aes_crypt_key), app.getString(R.string.aes_crypt_iv)).start();
+		shadowOf(AccountManager.get(app)).addAccount(new Account(ID, "com.google"));
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static String text(Activity x, int id) {
+		return ((TextView) x.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shows(Activity x, int id) {
+		return x.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static TreeSet<String> tags(Activity x, int id) {
+		TreeSet<String> r = new TreeSet<>();
+		for (View v : views(x.findViewById(id))) r.add(String.valueOf(v.getTag()));
+		return r;
+	}
+
+	/** Signed in on the main screen with the profile and the coins of the coins server. */
+	private MultiplRealTimeActivity signedIn() throws Exception {
+		MultiplRealTimeActivity m = Robolectric.buildActivity(MultiplRealTimeActivity.class).setup().get();
+		CoinsTest.await(() -> "30".equals(text(m, R.id.coins_amount_txt)) && shows(m, R.id.screen_main));
+		assertEquals(ID, text(m, R.id.mlpl_profile_id));
+		return m;
+	}
+
+	/** Both tap quick game; the waiting room answers RESULT_OK once the room is connected. */
+	private void quickGame() throws Exception {
+		a = signedIn();
+		b = signedIn();
+		a.findViewById(R.id.button_quick_game).performClick();
+		b.findViewById(R.id.button_quick_game).performClick();
+		ShadowLooper.idleMainLooper();
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
+			assertEquals(View.VISIBLE, x.findViewById(R.id.screen_game).getVisibility());
+			shadowOf(x).receiveResult(shadowOf(x).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		}
+	}
+
+	/** The player whose turn it is (its chronometer runs at the bottom), or null. */
+	private MultiplRealTimeActivity active() {
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) if (shows(x, R.id.chronometerFrame_1)) return x;
+		return null;
+	}
+
+	/** The active player's move through its own taps: a card that takes if any, its middle cards if it must choose. */
+	private void play(MultiplRealTimeActivity x) {
+		ViewGroup center = x.findViewById(R.id.centerCardsLayout), bottom = x.findViewById(R.id.bottomCardsLayout);
+		View card = bottom.getChildAt(0);
+		for (View c : views(bottom)) if (!captures(c, center).isEmpty()) card = c;
+		LinkedList<CanThrowContainer> caps = captures(card, center);
+		card.performClick();
+		Dialog balloon = ShadowDialog.getLatestDialog();
+		if (balloon != null && balloon.isShowing()) {
+			List<Card> set = caps.getLast().getAllCombinations().values().iterator().next();
+			for (Card c : set) for (View v : views(center)) if (c.getCardImg().equals(v.getTag())) v.performClick();
+		}
+		assertTrue(shows(x, R.id.throwBtn));
+		assertEquals(x.getString(caps.isEmpty() ? R.string.btn_throw_text : R.string.btn_get_text), text(x, R.id.throwBtn));
+		x.throwCard(x.findViewById(R.id.throwBtn));
+	}
+
+	/** A fresh deal: four cards each and four in the middle, the same on both tables, the starter's deck on both. */
+	private void dealtTheSame() {
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
+			assertEquals("444", "" + ((ViewGroup) x.findViewById(R.id.topCardsLayout)).getChildCount()
+					+ ((ViewGroup) x.findViewById(R.id.bottomCardsLayout)).getChildCount() + ((ViewGroup) x.findViewById(R.id.centerCardsLayout)).getChildCount());
+			assertNotEquals(shows(x, R.id.topDeckLayout), shows(x, R.id.bottomDeckLayout));
+		}
+		assertEquals(shows(a, R.id.topDeckLayout), shows(b, R.id.bottomDeckLayout));
+		assertEquals(tags(a, R.id.centerCardsLayout), tags(b, R.id.centerCardsLayout));
+		assertEquals(tags(a, R.id.bottomCardsLayout), tags(b, R.id.topCardsLayout));
+		assertEquals(tags(b, R.id.bottomCardsLayout), tags(a, R.id.topCardsLayout));
+	}
+
+	private static int num(Activity x, int id) {
+		return Integer.parseInt(text(x, id));
+	}
+
+	@Test
+	public void twoPlayersPlayAWholeGameHandByHandThenANewGame() throws Exception {
+		quickGame();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		dealtTheSame();
+		assertEquals(29, a.mBillUtil.getMCoins()); // each stakes a coin a hand
+		assertEquals(29, b.mBillUtil.getMCoins());
+		int hands = 0;
+		while (true) {
+			int turns = 0;
+			for (int step = 0; !(shows(a, R.id.points_screen) && shows(b, R.id.points_screen)) && step < 400; step++) {
+				MultiplRealTimeActivity x = active();
+				if (x != null && ((ViewGroup) x.findViewById(R.id.bottomCardsLayout)).getChildCount() > 0) {
+					play(x);
+					turns++;
+				}
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			}
+			// the hand is over: 48 turns, the same points screen on both sides
+			hands++;
+			assertEquals(48, turns);
+			assertEquals(52, num(a, R.id.cardsCountTop) + num(a, R.id.cardsCountBottom));
+			assertEquals(13, num(a, R.id.clubsCountTop) + num(a, R.id.clubsCountBottom));
+			assertEquals(text(a, R.id.cardsCountBottom), text(b, R.id.cardsCountTop));
+			assertEquals(text(a, R.id.clubsCountBottom), text(b, R.id.clubsCountTop));
+			assertEquals(text(a, R.id.myTotalPoints), text(b, R.id.otherTotalPoints));
+			assertEquals(text(b, R.id.myTotalPoints), text(a, R.id.otherTotalPoints));
+			assertEquals(hands, ((ViewGroup) a.findViewById(R.id.myPoints)).getChildCount());
+			assertEquals(5 * hands, num(a, R.id.myTotalPoints) + num(a, R.id.otherTotalPoints));
+			assertEquals(shows(a, R.id.gameOverLabel), shows(b, R.id.gameOverLabel));
+			if (shows(a, R.id.gameOverLabel)) break;
+			// the count to the next hand: the initiator deals it (H), the starter changes
+			boolean aStarted = shows(a, R.id.topDeckLayout);
+			ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+			assertFalse(shows(a, R.id.points_screen) || shows(b, R.id.points_screen));
+			dealtTheSame();
+			assertNotEquals(aStarted, shows(a, R.id.topDeckLayout));
+		}
+		// game over at 11: the winner's stakes come back; both ask for a new game (L), the initiator deals it (G)
+		MultiplRealTimeActivity winner = num(a, R.id.myTotalPoints) > num(b, R.id.myTotalPoints) ? a : b, loser = winner == a ? b : a;
+		assertTrue(num(winner, R.id.myTotalPoints) >= 11);
+		assertEquals(a.getString(R.string.you_are_the_winner), text(winner, R.id.winOrLoseMsg));
+		assertEquals(a.getString(R.string.you_are_the_looser), text(loser, R.id.winOrLoseMsg));
+		assertEquals(30, winner.mBillUtil.getMCoins());
+		assertEquals(30 - hands, loser.mBillUtil.getMCoins());
+		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS); // the count to the new-game request
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
+			assertTrue(x.gamePlay.startNewGameRequestDialog.isShowing());
+			x.gamePlay.startNewGameRequestDialog.findViewById(R.id.ok_image).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		dealtTheSame();
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
+			assertFalse(shows(x, R.id.points_screen));
+			assertEquals("00", text(x, R.id.cardsCountBottom));
+		}
+		assertEquals(29, winner.mBillUtil.getMCoins());
+		assertEquals(29 - hands, loser.mBillUtil.getMCoins());
+	}
+}
