@@ -18,9 +18,11 @@ import com.brilenia.clubs.coins.server.CoinsServer;
 import com.brilenia.clubs.containers.CanThrowContainer;
 import com.brilenia.clubs.deck.Card;
 import com.brilenia.clubs.util.bill.util.IabHelper;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.internal.GamesService;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeSet;
@@ -94,8 +96,36 @@ public class MultiplayerTest {
 		ShadowLooper.idleMainLooper();
 		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
 			assertEquals(View.VISIBLE, x.findViewById(R.id.screen_game).getVisibility());
-			shadowOf(x).receiveResult(shadowOf(x).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		}
+	}
+
+	private static void waitingRoomOk(MultiplRealTimeActivity x) {
+		shadowOf(x).receiveResult(shadowOf(x).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+	}
+
+	/** Paired, both waiting rooms answered, the first hand dealt. */
+	private void started() throws Exception {
+		quickGame();
+		waitingRoomOk(a);
+		waitingRoomOk(b);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		dealtTheSame();
+	}
+
+	/** The other player sends these bytes to x, as its own game would. */
+	private void send(MultiplRealTimeActivity from, MultiplRealTimeActivity x, String message) {
+		Games.RealTimeMultiplayer.sendReliableMessage(from.getMGoogleApiClient(), (status, token, to) -> { }, message.getBytes(), from.mRoomId, x.mMyId);
+	}
+
+	/** The texts of the message popups showing. */
+	private static List<String> popups() {
+		List<String> r = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			ViewGroup list = d.findViewById(R.id.msgListView);
+			if (d.isShowing() && d.findViewById(R.id.msgText) != null) r.add(((TextView) d.findViewById(R.id.msgText)).getText().toString());
+			if (d.isShowing() && list != null && list.getChildCount() > 0) r.add(((TextView) list.getChildAt(0)).getText().toString());
+		}
+		return r;
 	}
 
 	/** The player whose turn it is (its chronometer runs at the bottom), or null. */
@@ -140,9 +170,7 @@ public class MultiplayerTest {
 
 	@Test
 	public void twoPlayersPlayAWholeGameHandByHandThenANewGame() throws Exception {
-		quickGame();
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		dealtTheSame();
+		started();
 		assertEquals(29, a.mBillUtil.getMCoins()); // each stakes a coin a hand
 		assertEquals(29, b.mBillUtil.getMCoins());
 		int hands = 0;
@@ -197,5 +225,70 @@ public class MultiplayerTest {
 		}
 		assertEquals(29, winner.mBillUtil.getMCoins());
 		assertEquals(29 - hands, loser.mBillUtil.getMCoins());
+	}
+
+	@Test
+	public void messageRules() throws Exception {
+		// F/R: the waiting room of the other player alone starts nothing; the initiator's asks (F), the answer (R) deals (I)
+		quickGame();
+		waitingRoomOk(b);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.centerCardsLayout)).getChildCount() + ((ViewGroup) b.findViewById(R.id.centerCardsLayout)).getChildCount());
+		waitingRoomOk(a);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		dealtTheSame();
+
+		// malformed messages change nothing
+		MultiplRealTimeActivity x = active(), y = x == a ? b : a;
+		TreeSet<String> top = tags(y, R.id.topCardsLayout), center = tags(y, R.id.centerCardsLayout), bottom = tags(y, R.id.bottomCardsLayout);
+		for (String bad : new String[] {"", "Z|1", "T", "T|x|p|C|c01!FINISH", "T|5|p|C|c01!FINISH", "T|0|p|C|c01", "I|0|p",
+				"I|0|p|C|[c01]|[c02]|x", "H|9|p|C|[c01]|[c02]|0", "N|0|p|C", "N|7|p|C|[c01]", "L", "L|3"}) {
+			send(x, y, bad);
+		}
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(top, tags(y, R.id.topCardsLayout));
+		assertEquals(center, tags(y, R.id.centerCardsLayout));
+		assertEquals(bottom, tags(y, R.id.bottomCardsLayout));
+		assertTrue(y.gamePlay.playersReadyForNewGame.isEmpty());
+
+		// a move (T) is replayed on the other table once its turn there has shown it
+		play(x);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(4, ((ViewGroup) y.findViewById(R.id.topCardsLayout)).getChildCount());
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(tags(x, R.id.bottomCardsLayout), tags(y, R.id.topCardsLayout));
+		assertEquals(tags(x, R.id.centerCardsLayout), tags(y, R.id.centerCardsLayout));
+		assertEquals(text(x, R.id.cardsCountBottom), text(y, R.id.cardsCountTop));
+		assertSame(y, active());
+	}
+
+	@Test
+	public void aPlayerWhoLeavesIsShownToTheOtherWhoseGameEnds() throws Exception {
+		started();
+		ShadowDialog.reset();
+		a.quitGame(null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(popups().contains(ID + " " + app.getString(R.string.playerLeftRoomMsg)));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(b.isFinishing()); // back to a fresh multiplayer screen
+		assertEquals(MultiplRealTimeActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aTurnOverFortySecondsEndsTheGameWithTheTimeMessage() throws Exception {
+		started();
+		MultiplRealTimeActivity x = active(), y = x == a ? b : a;
+		ShadowDialog.reset();
+		// the turn's 40 seconds count down on both tables
+		int left = Math.min(num(x, R.id.chronometerText_1), num(y, R.id.chronometerText_0));
+		assertTrue(left > 30 && Math.abs(num(x, R.id.chronometerText_1) - num(y, R.id.chronometerText_0)) <= 1);
+		ShadowLooper.idleMainLooper(left - 1, TimeUnit.SECONDS);
+		assertEquals(new ArrayList<String>(), popups());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		List<String> shown = popups();
+		assertTrue(shown.contains(app.getString(R.string.your_maximum_time_exceeded_msg)));
+		assertTrue(shown.contains(app.getString(R.string.other_maximum_time_exceeded_msg)));
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(x.isFinishing() && y.isFinishing());
 	}
 }
