@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +21,11 @@ import com.brilenia.clubs.deck.Card;
 import com.brilenia.clubs.util.bill.util.IabHelper;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.internal.GamesService;
+import com.google.android.gms.games.multiplayer.Multiplayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.TreeSet;
@@ -290,5 +293,36 @@ public class MultiplayerTest {
 		assertTrue(shown.contains(app.getString(R.string.other_maximum_time_exceeded_msg)));
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertTrue(x.isFinishing() && y.isFinishing());
+	}
+
+	@Test
+	public void anInviteeDeclinesThePopupThenAcceptsFromTheInbox() throws Exception {
+		a = signedIn();
+		b = signedIn();
+		String bPlayer = Games.Players.getCurrentPlayerId(b.getMGoogleApiClient());
+		for (int round = 0; round < 2; round++) {
+			a.findViewById(R.id.button_invite_players).performClick(); // the select-players screen answers with b
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(Collections.singletonList(bPlayer))));
+			ShadowLooper.idleMainLooper();
+			assertTrue(shows(b, R.id.invitation_popup));
+			assertEquals(ID + " " + app.getString(R.string.is_inviting_you), text(b, R.id.incoming_invitation_text));
+			if (round == 0) {
+				b.findViewById(R.id.button_decline_popup_invitation).performClick();
+				ShadowLooper.idleMainLooper();
+				assertFalse(shows(b, R.id.invitation_popup));
+				assertTrue(GamesService.getPendingInvitations(bPlayer).isEmpty());
+				shadowOf(a).getNextStartedActivityForResult(); // a's waiting room of the declined room
+			}
+		}
+		b.findViewById(R.id.button_see_invitations).performClick();
+		shadowOf(b).receiveResult(shadowOf(b).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra(Multiplayer.EXTRA_INVITATION, GamesService.getPendingInvitations(bPlayer).get(0)));
+		ShadowLooper.idleMainLooper();
+		assertTrue(shows(a, R.id.screen_game) && shows(b, R.id.screen_game));
+		waitingRoomOk(b);
+		waitingRoomOk(a);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		dealtTheSame();
 	}
 }
