@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,10 +104,17 @@ public class PlayGamesTest {
 
 		// a later start connects by itself behind the wait screen, with no sign-in popup
 		Dialog popup = ShadowDialog.getLatestDialog();
-		ClubsMainActivity later = Robolectric.buildActivity(ClubsMainActivity.class).setup().get();
+		ActivityController<ClubsMainActivity> starting = Robolectric.buildActivity(ClubsMainActivity.class).create();
+		ClubsMainActivity later = starting.get();
 		assertFalse(later.isFirstTimeSettings);
+		boolean[] waitWhileConnecting = {false}; // looked at between onStart and the connection's answer
+		new Handler(Looper.getMainLooper()).post(() -> waitWhileConnecting[0] = !later.getMGoogleApiClient().isConnected()
+				&& visibility(later, R.id.screen_wait) == View.VISIBLE && visibility(later, R.id.leaderboards_icon) == View.GONE);
+		starting.start().postCreate(null).resume().visible();
 		ShadowLooper.idleMainLooper();
+		assertTrue(waitWhileConnecting[0]);
 		assertTrue(later.getMGoogleApiClient().isConnected());
+		assertEquals(View.GONE, visibility(later, R.id.screen_wait));
 		assertEquals(View.VISIBLE, visibility(later, R.id.screen_main));
 		assertEquals(NAME, ((TextView) later.findViewById(R.id.main_profile_id)).getText().toString());
 		assertEquals(popup, ShadowDialog.getLatestDialog());
