@@ -214,6 +214,10 @@ public class MultiplayerTest {
 		assertEquals(a.getString(R.string.you_are_the_looser), text(loser, R.id.winOrLoseMsg));
 		assertEquals(30, winner.mBillUtil.getMCoins());
 		assertEquals(30 - hands, loser.mBillUtil.getMCoins());
+		// the winner's score and the regular-player step reach Play Games
+		String winnerId = Games.Players.getCurrentPlayerId(winner.getMGoogleApiClient());
+		assertNotNull(GamesService.getBestScore(a.getString(R.string.multiplayer_ranking_id), winnerId));
+		assertTrue(GamesService.getAchievementSteps(winnerId, a.getString(R.string.achievement_regular_player)) > 0);
 		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS); // the count to the new-game request
 		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
 			assertTrue(x.gamePlay.startNewGameRequestDialog.isShowing());
