@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brilenia.clubs.singlepl.SinglePlGameTest.captures;
+import static com.brilenia.clubs.singlepl.SinglePlGameTest.views;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 import com.brilenia.clubs.coins.server.CoinsServer;
 import com.brilenia.clubs.containers.CanThrowContainer;
 import com.brilenia.clubs.deck.Card;
-import com.brilenia.clubs.deck.Hand;
 import com.brilenia.clubs.multipl.MultiplRealTimeActivity;
 import com.brilenia.clubs.singlepl.SinglePlGameActivity;
 import com.brilenia.clubs.util.Utilities;
@@ -34,7 +35,6 @@ import com.google.android.gms.games.internal.GamesService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -231,15 +231,5 @@ public class PlayGamesTest {
 
 	private static String text(Object a, int id) {
 		return ((TextView) (a instanceof Dialog ? ((Dialog) a).findViewById(id) : ((Activity) a).findViewById(id))).getText().toString();
-	}
-
-	private static LinkedList<CanThrowContainer> captures(View card, ViewGroup center) {
-		return new Hand().testIfCanThrowThisNow(new Card(String.valueOf(card.getTag())), views(center));
-	}
-
-	private static List<ImageView> views(ViewGroup g) {
-		List<ImageView> r = new ArrayList<>();
-		for (int i = 0; i < g.getChildCount(); i++) r.add((ImageView) g.getChildAt(i));
-		return r;
 	}
 }

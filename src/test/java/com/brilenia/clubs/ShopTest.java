@@ -3,6 +3,7 @@ package com.brilenia.clubs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.brilenia.clubs.CoinsTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -21,7 +22,6 @@ import com.brilenia.clubs.util.bill.util.IabHelper;
 import com.google.android.gms.games.internal.GamesService;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,14 +52,6 @@ public class ShopTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String coins(Activity a) {
