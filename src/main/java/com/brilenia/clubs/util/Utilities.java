@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -832,12 +833,16 @@ public class Utilities {
 			
 			
 			log.debug("[getCombinations] " + "created sumsByPriority: " + combinations);
-			// Sort a copy of the combinations by priority, highest first, for logging
+			// Sort the combinations by priority, highest first, and return them in that order
 			PriorityMapComparator priorityMapComparator =  new PriorityMapComparator("DESC");
 			LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>> sumsByPriorityDesc = new LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>>();
 
 		    sumsByPriorityDesc.addAll(combinations.entrySet());
 		    Collections.sort(sumsByPriorityDesc, priorityMapComparator);
+		    combinations = new LinkedHashMap<String, Map<Card, LinkedList<Card>>>();
+		    for (Map.Entry<String, Map<Card, LinkedList<Card>>> s : sumsByPriorityDesc) {
+		    	combinations.put(s.getKey(), s.getValue());
+		    }
 			
 		    
 		    // LOG
