@@ -182,8 +182,8 @@ public class Hand {
 				return selection;
 			}
 			
-			// fewer than two cards other than d10 and c02: take c02, else d10
-			selectedCard = cardsM.get("c02");
+			// fewer than two cards other than d10 and c02: take the one left, else c02, else d10
+			selectedCard = !tmpLowestCardsList.isEmpty() ? tmpLowestCardsList.get(0) : cardsM.get("c02");
 			if (selectedCard == null) {
 				selectedCard = cardsM.get("d10");
 			}

@@ -83,9 +83,15 @@ public class GameRulesTest {
 		SelectionContainer s = hand("h03", "s09", "h12").getCardToThrow(table("d09", "s13"));
 		assertEquals("s09", s.getCard().getCardImg());
 		assertEquals("[d09]", s.getCombinationCards().toString());
+		// the capture of the 2 of clubs comes before a capture found earlier
+		s = hand("h05", "h02").getCardToThrow(table("s05", "c02"));
+		assertEquals("h02", s.getCard().getCardImg());
+		assertEquals("[c02]", s.getCombinationCards().toString());
 		s = hand("c02", "h09", "d10", "s04", "h07").getCardToThrow(table("s13"));
 		assertEquals("s04", s.getCard().getCardImg());
 		assertNull(s.getCombinationCards());
+		// a single ordinary card left goes before the coin cards
+		assertEquals("h05", hand("c02", "h05").getCardToThrow(table("s13")).getCard().getCardImg());
 	}
 
 	@Test
