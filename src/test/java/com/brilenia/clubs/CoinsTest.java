@@ -104,6 +104,26 @@ public class CoinsTest {
 		await(() -> "31".equals(text(main, R.id.coins_amount_txt)));
 		assertEquals(Integer.valueOf(31), server.coinsOf(ID));
 		assertFalse(prefs.getBoolean(app.getString(R.string.prod_coins_not_uploaded_key), true));
+
+		// online again before the screen loads its balance: the reward waits for that load, the balance is not overwritten
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		menu.pause().stop().restart().resume();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		main.showRewardedAd(null);
+		menu.pause().stop().restart().resume();
+		await(() -> "32".equals(text(main, R.id.coins_amount_txt)));
+		assertEquals(Integer.valueOf(32), server.coinsOf(ID));
+	}
+
+	@Test
+	public void aLoadThatGetsNoAnswerIsMadeAgainWhenTheMenuComesBack() throws Exception {
+		server.stop();
+		shadowOf(AccountManager.get(app)).addAccount(new Account(ID, "com.google"));
+		ActivityController<ClubsMainActivity> menu = Robolectric.buildActivity(ClubsMainActivity.class).setup();
+		await(() -> !menu.get().mBillUtil.loadDataCalled); // the load has failed
+		server = new CoinsServer(CoinsServer.PORT, app.getString(R.string.aes_crypt_key), app.getString(R.string.aes_crypt_iv)).start();
+		menu.pause().stop().restart().resume();
+		await(() -> "30".equals(text(menu.get(), R.id.coins_amount_txt)));
 	}
 
 	@Test
@@ -125,7 +145,9 @@ public class CoinsTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.mBillUtil.coinsShopOpened);
 		main.mBillUtil.closeCoinsShopMenu();
+		main.mBillUtil.removeCoinsAmount(5); // a stake over the 2 left takes the 2
 		main.mBillUtil.restoreWinnerCoins();
+		assertEquals(30, main.mBillUtil.getMCoins());
 		await(() -> Integer.valueOf(30).equals(server.coinsOf(ID)));
 		assertTrue(main.mBillUtil.canPlayMultiplayer());
 	}

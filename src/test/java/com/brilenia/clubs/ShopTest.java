@@ -129,6 +129,13 @@ public class ShopTest {
 		await(() -> "580".equals(coins(multi)));
 		assertEquals(Integer.valueOf(580), server.coinsOf(ID));
 		assertEquals("400", server.purchasesOf(ID).get(1)[0]);
+
+		// bought, not consumed yet: the next start consumes it before its balance loads, and adds it to that balance
+		IabHelper.markPurchasedForTest(app.getString(R.string.prod_coins_low_key));
+		ClubsMainActivity next = Robolectric.buildActivity(ClubsMainActivity.class).setup().get();
+		await(() -> "630".equals(coins(next)));
+		assertEquals(Integer.valueOf(630), server.coinsOf(ID));
+		assertEquals("50", server.purchasesOf(ID).get(2)[0]);
 	}
 
 	@Test
@@ -143,5 +150,11 @@ public class ShopTest {
 				.getString(app.getString(R.string.no_ads_key), ""));
 		assertTrue(main.shopOpened);
 		assertEquals(app.getString(R.string.purchased_item_msg), label(shop(), 3, 2));
+
+		// coins gained in another screen show when the menu loads again
+		start().mBillUtil.addToCoins(5);
+		await(() -> Integer.valueOf(35).equals(server.coinsOf(ID)));
+		main.mBillUtil.loadDataAndUpdateUi(); // as when the menu comes back
+		await(() -> "35".equals(coins(main)));
 	}
 }

@@ -1429,6 +1429,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 							((MultiplRealTimeActivity) activity).mBillUtil.restoreWinnerCoins();
 						} else {
 							winOrLoseMsg.setText(activity.getString(R.string.you_are_the_looser));
+							((MultiplRealTimeActivity) activity).mBillUtil.forfeitCoinsRemoved();
 						}
 						isNewGame = true;
 						sendPointsToLeaderboard();

@@ -232,6 +232,8 @@ public class MultiplayerTest {
 		}
 		assertEquals(29, winner.mBillUtil.getMCoins());
 		assertEquals(29 - hands, loser.mBillUtil.getMCoins());
+		loser.mBillUtil.restoreWinnerCoins(); // it wins the new game: only that game's stake comes back
+		assertEquals(30 - hands, loser.mBillUtil.getMCoins());
 	}
 
 	@Test

@@ -155,7 +155,7 @@ public class SinglePlGameTest {
 			a.findViewById(R.id.startNewHandArrow).performClick(); // the next hand: fresh counters, coins saved
 			if (gained > 0.95f) {
 				gained -= 0.95f;
-				coins = Math.max(coins, 0) + 1;
+				coins = coins < 0 ? coins : coins + 1;
 			}
 			assertEquals(coins, a.mBillUtil.getMCoins());
 			assertEquals(View.GONE, points.getVisibility());

@@ -169,9 +169,6 @@ public class ActivityInappBillUtil {
                 return;
             }
 
-            // Buying in progress
-            buying = true;
-
             log.debug("Purchase successful.");
             if (purchase.getSku().equals(activity.getString(R.string.prod_no_ads_in_game_key))) {
                 // bought the no ads upgrade
@@ -196,6 +193,8 @@ public class ActivityInappBillUtil {
             } else {
                 // bought one of the coins bundles. We consume it immediately
                 log.debug("Purchase is coins. Starting coins consumption.");
+                // Buying in progress
+                buying = true;
                 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
             }
         }
@@ -207,6 +206,7 @@ public class ActivityInappBillUtil {
 
             // We know this is the coins type, so no need to verify.
             int coinsEarned = 0;
+            boolean balanceUnknown = mCoins < 0;
             if (result.isSuccess()) {
                 // successfully consumed, so we apply the effects of the item in our
                 // game world's logic, which in our case means filling the coins
@@ -227,7 +227,13 @@ public class ActivityInappBillUtil {
                     mCoins = 0;
                 }
                 log.debug("coinsEarned " + coinsEarned + " minutes. Your actual coins is " + String.valueOf(mCoins));
-                mCoins += coinsEarned;
+                if (balanceUnknown) {
+                    // the balance is not loaded yet: the coins wait aside for the next load to add and upload
+                    mCoins = -1;
+                    addToCoins(coinsEarned);
+                } else {
+                    mCoins += coinsEarned;
+                }
                 // Upload the purchased coins
                 saveCoinsPurchased(coinsEarned, purchase.getOrderId());
                 log.debug("Got " + coinsEarned + " minutes. Your coins now is " + String.valueOf(mCoins));
@@ -356,6 +362,7 @@ public class ActivityInappBillUtil {
         mCoinsRemoved += coinsAmount;
         mCoins -= coinsAmount;
         if (mCoins < 0) {
+            mCoinsRemoved += mCoins;
             mCoins = 0;
         }
         log.debug("Play. Coins now is " + mCoins);
@@ -373,6 +380,15 @@ public class ActivityInappBillUtil {
             mCoinsRemoved = 0;
         } finally {
             log.debug("[restoreWinnerCoins] " + "END");
+        }
+    }
+
+    public void forfeitCoinsRemoved() {
+        log.debug("[forfeitCoinsRemoved] INIT with mCoinsRemoved: " + mCoinsRemoved);
+        try {
+            mCoinsRemoved = 0;
+        } finally {
+            log.debug("[forfeitCoinsRemoved] " + "END");
         }
     }
 
@@ -836,8 +852,8 @@ public class ActivityInappBillUtil {
 
     // Save data
     void saveData() {
-        // Upload to remote when online, otherwise keep the not uploaded coins locally
-        if (Utilities.isNetworkAvailable(activity)) {
+        // Upload to remote when online with a known balance, otherwise keep the not uploaded coins locally
+        if (Utilities.isNetworkAvailable(activity) && mCoins >= 0) {
             log.debug("Saving data to remote: coins = " + String.valueOf(mCoins));
             updatePostCoinsFirstDone(SAVE_COINS_ACTION);
         } else {
@@ -964,7 +980,7 @@ public class ActivityInappBillUtil {
     }
 
     public void addToCoins(int tm) {
-        if (Utilities.isNetworkAvailable(activity)) {
+        if (Utilities.isNetworkAvailable(activity) && mCoins >= 0) {
             if (mCoins < 0) {
                 this.mCoins = 0;
             }
@@ -1082,7 +1098,11 @@ public class ActivityInappBillUtil {
                         log.debug("[updateUiFromRemote] " + "Update was done before. Returning.");
                     } else if (action.equals(SAVE_COINS_PURCHASED_ACTION)) {
                         log.debug("[updateUiFromRemote] " + "Upload coins purchased done.");
-                        new UploadCoinsWebTask().execute(SAVE_COINS_POST_PURCHASE_ACTION);
+                        if (mCoins >= 0) {
+                            new UploadCoinsWebTask().execute(SAVE_COINS_POST_PURCHASE_ACTION);
+                        } else {
+                            buying = false;
+                        }
                     } else {
                         updateUi();
                     }
@@ -1280,6 +1300,7 @@ public class ActivityInappBillUtil {
             log.debug("[onPostExecute] INIT with: " + result);
             try {
                 if (result == null || result.isEmpty()) {
+                    resetFlags();
                     return;
                 }
                 updateUiFromRemote(result);
