@@ -775,6 +775,9 @@ public abstract class BaseActivity extends Activity
 
 	@Override
 	public void onInvitationReceived(final Invitation invitation) {
+		if (isFinishing()) {
+			return;
+		}
 		// We got an invitation to play a game! So, store it in
 		// mIncomingInvitationId
 		// and show the popup on the screen.

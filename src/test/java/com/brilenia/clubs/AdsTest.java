@@ -120,6 +120,13 @@ public class AdsTest {
 			assertEquals(app.getString(R.string.adRewardedMsg) + " 1 coins.",
 					((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msgText)).getText().toString());
 			CoinsTest.await(() -> Integer.valueOf(32).equals(server.coinsOf(id)));
+			// a second video: the next one was loaded
+			ShadowDialog.getLatestDialog().findViewById(R.id.ok_image).performClick();
+			multipl.mBillUtil.closeCoinsShopMenu(); // the shop's close button
+			multipl.openShopCart(null);
+			ShadowLooper.idleMainLooper();
+			watchFreeCoinsOfTheShop();
+			CoinsTest.await(() -> Integer.valueOf(33).equals(server.coinsOf(id)));
 		} finally {
 			server.stop();
 		}

@@ -207,12 +207,7 @@ public class PlayGamesTest {
 			String invitee = Games.Players.getCurrentPlayerId(main.getMGoogleApiClient());
 
 			// another player invites the menu's player from his multiplayer screen
-			MultiplRealTimeActivity inviter = Robolectric.buildActivity(MultiplRealTimeActivity.class).setup().get();
-			CoinsTest.await(() -> inviter.mBillUtil.getMCoins() >= 3);
-			inviter.findViewById(R.id.button_invite_players).performClick();
-			shadowOf(inviter).receiveResult(shadowOf(inviter).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-					new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(Arrays.asList(invitee))));
-			ShadowLooper.idleMainLooper();
+			MultiplRealTimeActivity inviter = invite(invitee);
 			Dialog popup = ShadowDialog.getLatestDialog();
 			assertEquals(NAME + " " + app.getString(R.string.is_inviting_you), text(popup, R.id.msgText));
 
@@ -224,9 +219,25 @@ public class PlayGamesTest {
 			MultiplRealTimeActivity joiner = Robolectric.buildActivity(MultiplRealTimeActivity.class, accepted).setup().get();
 			CoinsTest.await(() -> joiner.findViewById(R.id.screen_game).getVisibility() == View.VISIBLE);
 			assertEquals(View.VISIBLE, inviter.findViewById(R.id.screen_game).getVisibility());
+
+			// the menu left, a later invitation shows no popup on it
+			main.finish();
+			invite(invitee);
+			assertEquals(popup, ShadowDialog.getLatestDialog());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Another player, on his multiplayer screen, invites this one. */
+	private static MultiplRealTimeActivity invite(String invitee) throws Exception {
+		MultiplRealTimeActivity inviter = Robolectric.buildActivity(MultiplRealTimeActivity.class).setup().get();
+		CoinsTest.await(() -> inviter.mBillUtil.getMCoins() >= 3);
+		inviter.findViewById(R.id.button_invite_players).performClick();
+		shadowOf(inviter).receiveResult(shadowOf(inviter).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, new ArrayList<>(Arrays.asList(invitee))));
+		ShadowLooper.idleMainLooper();
+		return inviter;
 	}
 
 	private static String text(Object a, int id) {

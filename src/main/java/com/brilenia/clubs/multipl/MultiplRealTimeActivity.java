@@ -130,7 +130,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 
 	// Request codes for the select players, invitation inbox and waiting room UIs.
 	static final int RC_SELECT_PLAYERS = 10000;
-	static final int RC_INVITATION_INBOX = 10001;
+	static final int RC_INVITATION_INBOX = 10003;
 	static final int RC_WAITING_ROOM = 10002;
 
 	// Screens
@@ -756,6 +756,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
                 } else {
                     comingFrom = null;
                     extInvId = null;
+                    switchToMainScreen();
                 }
                 return;
             }
@@ -781,6 +782,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 		log.debug("[acceptInvitePosted] " + "INIT");
 		try {
 			if (!mBillUtil.canPlayMultiplayer()) {
+				switchToMainScreen();
 				return;
 			}
 
@@ -1133,6 +1135,9 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	}
 
     private void restartActivity() {
+		if (isFinishing()) {
+			return;
+		}
 		if (gamePlay != null) gamePlay.stopChronometer();
         Intent intent = getIntent();
         finish();
@@ -1171,6 +1176,8 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	@Override
 	public void onRewardedVideoAdClosed() {
 		log.debug("rewarded video ad closed");
+		rewardedAdLoaded = false;
+		loadRewardedAd(null);
 
 		if (adRewarded) {
 			adRewarded = false;

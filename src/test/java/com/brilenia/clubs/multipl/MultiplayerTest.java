@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -303,6 +304,7 @@ public class MultiplayerTest {
 	public void anInviteeDeclinesThePopupThenAcceptsFromTheInbox() throws Exception {
 		a = signedIn();
 		b = signedIn();
+		b.onActivityResult(10001, Activity.RESULT_OK, new Intent()); // a coins purchase's result (its RC_REQUEST) is not the inbox's
 		String bPlayer = Games.Players.getCurrentPlayerId(b.getMGoogleApiClient());
 		for (int round = 0; round < 2; round++) {
 			a.findViewById(R.id.button_invite_players).performClick(); // the select-players screen answers with b
@@ -328,5 +330,27 @@ public class MultiplayerTest {
 		waitingRoomOk(a);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		dealtTheSame();
+	}
+
+	@Test
+	public void anInvitationFromTheMenuStaleShowsTheErrorUnlessLeftWithTooFewCoinsTheMainScreen() throws Exception {
+		// a stale invitation: the game error, which starts the screen again 4 s later, unless the player left it
+		Intent invited = new Intent(app, MultiplRealTimeActivity.class).putExtra("comingFrom", "inviteFromExt").putExtra("inviteId", "inv_0");
+		a = Robolectric.buildActivity(MultiplRealTimeActivity.class, new Intent(invited)).setup().get(); // it takes the extras out
+		CoinsTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.game_problem), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		a.onBackPressed();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_image).performClick();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertTrue(a.isFinishing());
+		assertNull(shadowOf(a).getNextStartedActivity());
+
+		// fewer than 3 coins: the coins shop over the main screen, not an endless wait
+		a.mBillUtil.removeCoinsAmount(28);
+		CoinsTest.await(() -> Integer.valueOf(2).equals(server.coinsOf(ID)));
+		b = Robolectric.buildActivity(MultiplRealTimeActivity.class, invited).setup().get();
+		CoinsTest.await(() -> "2".equals(text(b, R.id.coins_amount_txt)));
+		assertTrue(shows(b, R.id.screen_main));
+		assertFalse(shows(b, R.id.screen_wait));
 	}
 }
