@@ -769,6 +769,8 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 				log.debug("onConnected: connection hint has a room invite!");
                 if (mBillUtil.canPlayMultiplayer()) {
                     acceptInviteToRoom(inv.getInvitationId());
+                } else {
+                    switchToMainScreen();
                 }
                 return;
 			}
