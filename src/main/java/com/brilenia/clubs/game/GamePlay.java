@@ -82,7 +82,7 @@ public abstract class GamePlay {
     protected List<View> centerCheckedViews, centerConfirmedViews;
     protected Drawable fullCardDrw;
     protected int[] displayDim = new int[2];
-    protected boolean totScoreUpdated = false, isNewGame = true, pointsSended = false, alwaysFirst = true, alwaysLast = true, first4CardsGetted = false, lastHand = false;
+    protected boolean totScoreUpdated = false, isNewGame = true, pointsSended = false, alwaysFirst = true, alwaysLast = true, first4CardsGetted = false, lastHand = false, throwPending = false;
     protected FrameLayout screen_game_main;
     protected LinearLayout screen_wait;
     protected int myTotScore = 0, myHandScore = 0, myClubsNumber = 0, myCardsGatheredNumber = 0,
@@ -293,7 +293,8 @@ public abstract class GamePlay {
                 this.animatedView = null;
 
             this.lastHand = false;
-            this.lastGatheredIndex = -1;
+            if (!this.first4CardsGetted)
+                this.lastGatheredIndex = -1;
 
             startPlaying();
         } finally {
@@ -718,7 +719,7 @@ public abstract class GamePlay {
                     log.debug("[view.onClick] " + "EXECUTE activePlayerIndex != myIndex: "
                             + (activePlayerIndex != myIndex));
                     throwBtn.setVisibility(View.INVISIBLE);
-                    if (myIndex != activePlayerIndex)
+                    if (myIndex != activePlayerIndex || throwPending)
                         return;
 
                     closeSelectBalloon();
@@ -873,9 +874,11 @@ public abstract class GamePlay {
                 doThrowCard();
 
                 //Next player
+                throwPending = true;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        throwPending = false;
                         nextPlayer();
                     }
                 }, LOW_ELAPSE);

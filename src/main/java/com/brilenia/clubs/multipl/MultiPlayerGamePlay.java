@@ -1116,9 +1116,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	private void gatherCards2Get(LinearLayout layout, Player player) {
 		log.debug("[gatherCards2Get] INIT with centerAnimatedViews: " + centerAnimatedViews);
 		try {
-			if (lastHand) {
-				lastGatheredIndex = activePlayerIndex;
-			}
+			lastGatheredIndex = activePlayerIndex;
 			gatherCenterViewCards();
 			List<String> imgNames = new ArrayList<String>(1);
 			// get new view to put in the gather layout

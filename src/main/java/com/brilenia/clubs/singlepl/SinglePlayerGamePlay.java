@@ -367,9 +367,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 		log.debug("[gatherCards2Get] "+"INIT with centerAnimatedViews: "+centerAnimatedViews);
 		try{
 			ImageView iv_card = null;
-			if(lastHand){
-				lastGatheredIndex = activePlayerIndex;	
-			}
+			lastGatheredIndex = activePlayerIndex;
 			gatherCenterViewCards();
 			List<String> cardToThrowIds = new ArrayList<String>(1);
 			updateScore(String.valueOf(animatedView.getTag()));
@@ -710,6 +708,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 											winOrLoseMsg.setText(activity.getString(R.string.you_are_the_looser));
 										}
 										isNewGame = true;
+										saveTotCoinsGained();
 										sendPointsToLeaderboard();
 										if(alwaysFirst){
 											Utilities.unlockAchievement(activity,mGoogleApiClient, R.string.achievement_game_king);

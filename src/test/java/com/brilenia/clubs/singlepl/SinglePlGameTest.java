@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brilenia.clubs.R;
 import com.brilenia.clubs.containers.CanThrowContainer;
 import com.brilenia.clubs.deck.Card;
+import com.brilenia.clubs.deck.Deck;
 import com.brilenia.clubs.deck.Hand;
 import com.brilenia.clubs.util.Utilities;
 import com.brilenia.clubs.util.bill.util.IabHelper;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The job: a whole game against the computer, played by taps on the table, hand after hand until someone wins. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +172,49 @@ public class SinglePlGameTest {
 		assertEquals(View.GONE, over.getVisibility());
 		assertEquals(View.GONE, points.getVisibility());
 		assertEquals("444", "" + top.getChildCount() + bottom.getChildCount() + center.getChildCount());
+	}
+
+	private void myMove(String card) { // when the computer has played, my card and Throw
+		ViewGroup top = a.findViewById(R.id.topCardsLayout), bottom = a.findViewById(R.id.bottomCardsLayout);
+		for (int i = 0; i < 100 && !(top.getChildCount() < bottom.getChildCount()
+				&& (Integer) ReflectionHelpers.getField(a.gamePlay, "activePlayerIndex") == 1); i++)
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (View v : views(bottom)) if (card.equals(v.getTag())) v.performClick();
+		TextView throwBtn = a.findViewById(R.id.throwBtn);
+		assertEquals(card, View.VISIBLE, throwBtn.getVisibility());
+		a.throwCard(throwBtn);
+	}
+
+	@Test
+	public void oneThrowATurnLeftoversToTheLastTakerCoinKeptAtGameOver() {
+		GamesService.reset();
+		IabHelper.resetForTest();
+		Context app = RuntimeEnvironment.getApplication();
+		a = Robolectric.buildActivity(SinglePlGameActivity.class, new Intent(app, SinglePlGameActivity.class)
+				.putExtra(Utilities.GAME_CLIENT_CONNECTED_FLAG, "N")).setup().get();
+		Deck deck = new Deck(); // two deals; in the second, the last, nobody takes
+		deck.getCards().clear();
+		for (String c : "h13 h10 h12 d01 d05 h11 s01 h05 s13 s12 s11 s10 d09 c01 d11 d02 d12 s04 d13 d08".split(" "))
+			deck.getCards().add(new Card(c));
+		a.gamePlay.game.setDeck(deck);
+		ReflectionHelpers.setField(a.gamePlay, "starterIndex", 1); // the computer plays first
+		ShadowLooper.idleMainLooper(1300, TimeUnit.MILLISECONDS);
+		ViewGroup bottom = a.findViewById(R.id.bottomCardsLayout);
+		myMove("h13");
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		for (View v : views(bottom)) if ("d05".equals(v.getTag())) v.performClick(); // a second card this turn: refused
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.throwBtn).getVisibility());
+		for (String c : new String[] {"h12", "d05", "s01", "d09", "d11", "d12"}) myMove(c); // s01: I take last
+		ReflectionHelpers.setField(a.gamePlay, "myTotScore", 25); // this hand ends the game
+		ReflectionHelpers.setField(a.gamePlay, "totCoinsGained", 0.96f); // with a whole coin pending
+		ReflectionHelpers.setField(a.mBillUtil, "mCoins", 5);
+		myMove("d13");
+		View over = a.findViewById(R.id.gameOverLabel);
+		for (int i = 0; i < 50 && over.getVisibility() != View.VISIBLE; i++) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, over.getVisibility());
+		assertEquals(6 + 8, num(R.id.cardsCountBottom)); // the 8 cards left in the middle are mine
+		assertEquals(6, num(R.id.cardsCountTop));
+		((ViewGroup) ((ViewGroup) over).getChildAt(0)).getChildAt(1).performClick(); // new game: the coin is kept
+		assertEquals(6, a.mBillUtil.getMCoins());
 	}
 }
