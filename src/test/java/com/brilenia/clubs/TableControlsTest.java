@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -73,12 +74,15 @@ public class TableControlsTest {
 		assertTrue(pool.wasResourcePlayed(R.raw.card_selection));
 
 		// the music choice is kept for the next table
-		SinglePlGameActivity next = Robolectric.buildActivity(SinglePlGameActivity.class, t.getIntent()).setup().get();
+		ActivityController<SinglePlGameActivity> nextCtl = Robolectric.buildActivity(SinglePlGameActivity.class, t.getIntent()).setup();
+		SinglePlGameActivity next = nextCtl.get();
 		assertEquals(View.VISIBLE, next.findViewById(R.id.no_music_black_icon).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.END, music.get(music.size() - 1).getState());
 		next.findViewById(R.id.no_music_black_icon).performClick();
 		assertTrue(music.get(music.size() - 1).isReallyPlaying());
 		assertTrue(prefs.getBoolean("com.brilenia.clubs.MUSIC.PREFERENCE", false));
+		nextCtl.pause().stop().restart().start().resume(); // Home and back: the music plays again
+		assertTrue(music.get(music.size() - 1).isReallyPlaying());
 
 		next.onBackPressed(); // asks; no stays
 		Dialog ask = ShadowDialog.getLatestDialog();

@@ -193,7 +193,7 @@ public class SinglePlGameActivity extends BaseActivity {
 				soundsUtil.setEffSoundsOn(soundsOn);
 				soundsUtil.setEffVolLevel(soundsVolumeVal);
 				
-				soundsUtil.resumeBgSound();
+				soundsUtil.playBgSound();
 			}
 			
 			super.onResume();
