@@ -778,6 +778,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 							MESSAGE_DELIMITER +
 							playerCards + MESSAGE_DELIMITER + playerIndex;
 					operationsQueue.add(s);
+					stopChronometer();
 				}
 				// Cleaning queue because fast tables can receive buffered messages from previous hand
 				messagesQueue.clear();
@@ -1462,6 +1463,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				
 				@Override
 				public void run() {
+					if (activity.isFinishing()) {
+						return;
+					}
 					newHandloadingCountText.setText(String.valueOf(newHandLoadingCount));
 					if (newHandLoadingCount <= 0) {
 						((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
@@ -1495,6 +1499,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				
 				@Override
 				public void run() {
+					if (activity.isFinishing()) {
+						return;
+					}
 					newHandloadingCountText.setText(String.valueOf(newGameLoadingCount));
 					if (newGameLoadingCount <= 0) {
 						resetNewGameLoadingCount();
@@ -1875,6 +1882,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			sendRealiableMsgToPlayers(null, -1,
 					null, null, null, -1, cardsM);
 			if (playersReadyForNewGame.size() >= 2) {
+				playersReadyForNewGame.clear();
 				((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
 	            if (((MultiplRealTimeActivity) activity).amITheInitiator) {
 	                startNewGame();

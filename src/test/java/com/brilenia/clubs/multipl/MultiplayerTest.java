@@ -219,7 +219,8 @@ public class MultiplayerTest {
 		assertNotNull(GamesService.getBestScore(a.getString(R.string.multiplayer_ranking_id), winnerId));
 		assertTrue(GamesService.getAchievementSteps(winnerId, a.getString(R.string.achievement_regular_player)) > 0);
 		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS); // the count to the new-game request
-		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {a, b}) {
+		MultiplRealTimeActivity init = a.mMyId.compareTo(b.mMyId) < 0 ? a : b, other = init == a ? b : a; // the lowest participant id deals
+		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {other, init}) {
 			assertTrue(x.gamePlay.startNewGameRequestDialog.isShowing());
 			x.gamePlay.startNewGameRequestDialog.findViewById(R.id.ok_image).performClick();
 			ShadowLooper.idleMainLooper();
@@ -230,6 +231,8 @@ public class MultiplayerTest {
 			assertFalse(shows(x, R.id.points_screen));
 			assertEquals("00", text(x, R.id.cardsCountBottom));
 		}
+		// the initiator's OK, the last, spent both consents: at the next game over the other's OK alone (L) starts nothing
+		assertTrue(init.gamePlay.playersReadyForNewGame.isEmpty());
 		assertEquals(29, winner.mBillUtil.getMCoins());
 		assertEquals(29 - hands, loser.mBillUtil.getMCoins());
 	}
@@ -258,7 +261,9 @@ public class MultiplayerTest {
 		assertEquals(bottom, tags(y, R.id.bottomCardsLayout));
 		assertTrue(y.gamePlay.playersReadyForNewGame.isEmpty());
 
-		// a move (T) is replayed on the other table once its turn there has shown it
+		// a move (T) is replayed on the other table once its turn there has shown it; made in its last seconds, its time is not out there
+		ShadowLooper.idleMainLooper(Math.min(num(x, R.id.chronometerText_1), num(y, R.id.chronometerText_0)) - 2, TimeUnit.SECONDS);
+		ShadowDialog.reset();
 		play(x);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(4, ((ViewGroup) y.findViewById(R.id.topCardsLayout)).getChildCount());
@@ -267,6 +272,7 @@ public class MultiplayerTest {
 		assertEquals(tags(x, R.id.centerCardsLayout), tags(y, R.id.centerCardsLayout));
 		assertEquals(text(x, R.id.cardsCountBottom), text(y, R.id.cardsCountTop));
 		assertSame(y, active());
+		assertEquals(new ArrayList<String>(), popups());
 	}
 
 	@Test
@@ -279,6 +285,21 @@ public class MultiplayerTest {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertTrue(b.isFinishing()); // back to a fresh multiplayer screen
 		assertEquals(MultiplRealTimeActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theInitiatorWhoLeavesDuringTheCountToTheNextHandDealsNoHand() throws Exception {
+		started();
+		MultiplRealTimeActivity init = a.mMyId.compareTo(b.mMyId) < 0 ? a : b;
+		for (int step = 0; !shows(init, R.id.points_screen) && step < 400; step++) { // one hand: 5 points, no game over
+			MultiplRealTimeActivity x = active();
+			if (x != null && ((ViewGroup) x.findViewById(R.id.bottomCardsLayout)).getChildCount() > 0) play(x);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		init.quitGame(null);
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // past the count's ten seconds
+		assertTrue(init.isFinishing());
+		assertEquals(29, init.mBillUtil.getMCoins()); // no hand dealt nor staked in the room it left
 	}
 
 	@Test
