@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brilenia.clubs.multipl.MultiplRealTimeActivity;
 import com.brilenia.clubs.singlepl.SinglePlGameActivity;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The rules popup of the menu; on the single-player table the music and sounds switches, kept in the preferences, and Back. */
+/** The rules popup of the menu; on the single-player table the music and sounds switches, kept in the preferences, and Back; music again after Home, on both tables. */
 @RunWith(RobolectricTestRunner.class)
 public class TableControlsTest {
 
@@ -93,5 +94,9 @@ public class TableControlsTest {
 		next.onBackPressed(); // yes leaves
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_image).performClick();
 		assertTrue(next.isFinishing());
+
+		// the multiplayer screen's music too plays again after Home and back
+		Robolectric.buildActivity(MultiplRealTimeActivity.class).setup().pause().stop().restart().start().resume();
+		assertTrue(music.get(music.size() - 1).isReallyPlaying());
 	}
 }

@@ -593,7 +593,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 				soundsUtil.setEffSoundsOn(soundsOn);
 				soundsUtil.setEffVolLevel(soundsVolumeVal);
 
-				soundsUtil.resumeBgSound();
+				soundsUtil.playBgSound();
 			}
             super.onResume();
             if (mRewardedVideoAd != null && rewardedAdLoaded) {
