@@ -138,6 +138,11 @@ public class MultiplayerTest {
 		return null;
 	}
 
+	/** The player who deals: the lowest participant id. */
+	private MultiplRealTimeActivity initiator() {
+		return a.mMyId.compareTo(b.mMyId) < 0 ? a : b;
+	}
+
 	/** The active player's move through its own taps: a card that takes if any, its middle cards if it must choose. */
 	private void play(MultiplRealTimeActivity x) {
 		ViewGroup center = x.findViewById(R.id.centerCardsLayout), bottom = x.findViewById(R.id.bottomCardsLayout);
@@ -220,7 +225,7 @@ public class MultiplayerTest {
 		assertNotNull(GamesService.getBestScore(a.getString(R.string.multiplayer_ranking_id), winnerId));
 		assertTrue(GamesService.getAchievementSteps(winnerId, a.getString(R.string.achievement_regular_player)) > 0);
 		ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS); // the count to the new-game request
-		MultiplRealTimeActivity init = a.mMyId.compareTo(b.mMyId) < 0 ? a : b, other = init == a ? b : a; // the lowest participant id deals
+		MultiplRealTimeActivity init = initiator(), other = init == a ? b : a;
 		for (MultiplRealTimeActivity x : new MultiplRealTimeActivity[] {other, init}) {
 			assertTrue(x.gamePlay.startNewGameRequestDialog.isShowing());
 			x.gamePlay.startNewGameRequestDialog.findViewById(R.id.ok_image).performClick();
@@ -293,7 +298,7 @@ public class MultiplayerTest {
 	@Test
 	public void theInitiatorWhoLeavesDuringTheCountToTheNextHandDealsNoHand() throws Exception {
 		started();
-		MultiplRealTimeActivity init = a.mMyId.compareTo(b.mMyId) < 0 ? a : b;
+		MultiplRealTimeActivity init = initiator();
 		for (int step = 0; !shows(init, R.id.points_screen) && step < 400; step++) { // one hand: 5 points, no game over
 			MultiplRealTimeActivity x = active();
 			if (x != null && ((ViewGroup) x.findViewById(R.id.bottomCardsLayout)).getChildCount() > 0) play(x);
