@@ -22,10 +22,10 @@ class EventBus implements Publisher, Subscriber {
 
     @GuardedBy("this")
     private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlersByType =
-            new HashMap();
+            new HashMap<>();
 
     @GuardedBy("this")
-    private Queue<Event<?>> pendingEvents = new ArrayDeque();
+    private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
 
     private final Executor defaultExecutor;
 
@@ -44,13 +44,8 @@ class EventBus implements Publisher, Subscriber {
         }
 
         for (Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
-            entry.getValue().execute(zzi.zza(entry, event));
+            entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
         }
-    }
-
-    // Delivers an event to the handler of the given entry; invoked from the dispatched runnable.
-    static void access$7100(Map.Entry entry, Event event) {
-        ((EventHandler) entry.getKey()).handle(event);
     }
 
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(Event<?> event) {
@@ -69,7 +64,7 @@ class EventBus implements Publisher, Subscriber {
         Preconditions.checkNotNull(executor);
 
         if (!handlersByType.containsKey(type)) {
-            handlersByType.put(type, new ConcurrentHashMap());
+            handlersByType.put(type, new ConcurrentHashMap<>());
         }
 
         handlersByType.get(type).put((EventHandler<Object>) handler, executor);
@@ -97,7 +92,7 @@ class EventBus implements Publisher, Subscriber {
     }
 
     final void drainPendingEvents() {
-        Queue queue;
+        Queue<Event<?>> queue;
         synchronized (this) {
             if (pendingEvents != null) {
                 queue = pendingEvents;
@@ -108,9 +103,9 @@ class EventBus implements Publisher, Subscriber {
         }
 
         if (queue != null) {
-            Iterator iterator = queue.iterator();
+            Iterator<Event<?>> iterator = queue.iterator();
             while (iterator.hasNext()) {
-                publish((Event<?>) iterator.next());
+                publish(iterator.next());
             }
         }
     }

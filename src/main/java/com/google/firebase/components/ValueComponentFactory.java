@@ -14,6 +14,6 @@ final class ValueComponentFactory implements ComponentFactory {
 
   @Override
   public final Object create(ComponentContainer container) {
-    return Component.access$7800(value);
+    return value;
   }
 }
