@@ -642,10 +642,10 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			String operation = values[0];
 			log.debug("[processMessageReceived] operation: " + operation);
 			if (operation.equals(OPERATION_ARE_YOU_CONNECTED_HEADER)) {
-				for (Participant i : mParticipants) {
-					log.debug("[processMessageReceived] operation are you connected. Participant: " + i);
-					if (i.getParticipantId().equals(mMyId) &&
-							i.getStatus() != Participant.STATUS_JOINED) {
+				for (Participant participant : mParticipants) {
+					log.debug("[processMessageReceived] operation are you connected. Participant: " + participant);
+					if (participant.getParticipantId().equals(mMyId) &&
+							participant.getStatus() != Participant.STATUS_JOINED) {
 						return;
 					}
 				}
