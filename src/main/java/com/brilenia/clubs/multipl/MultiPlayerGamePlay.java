@@ -634,9 +634,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				log.debug("[processMessageReceived] " + "Message sended from me. I'm not doing anything");
 				return;
 			}
-			byte[] b = rtm.getMessageData();
+			byte[] messageData = rtm.getMessageData();
 			// reads message (player index, cards, img reference)
-			String message = new String(b);
+			String message = new String(messageData);
 			log.debug("[processMessageReceived] Message received: " + message);
 			String [] values = message.split(MESSAGE_SPLITTER);
 			String operation = values[0];
