@@ -1787,12 +1787,12 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			dialog.setContentView(R.layout.custom_msg_popup);
 			dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			
-			Player myPlayerTmp = game.getPlayers()[0];
+			Player firstPlayerTmp = game.getPlayers()[0];
 			Player otherPlayerTmp = null;
 			if (myIndex == 0) {
 				otherPlayerTmp = game.getPlayers()[1];
 			} else {
-				otherPlayerTmp = myPlayerTmp;
+				otherPlayerTmp = firstPlayerTmp;
 			}
 			final Player otherPlayer = otherPlayerTmp;
 			LinearLayout msgListView = (LinearLayout) dialog.findViewById(R.id.msgListView);
