@@ -1991,19 +1991,19 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			// resets last chronometer
 			stopChronometer();
 			super.setActiveLayoutToPlay(index);
-			FrameLayout myProfile = chronometerFrame_0;
+			FrameLayout chronometerFrame = chronometerFrame_0;
 			TextView chronometerTxt = chronometerText_0;
 			switch (myIndex) {
 			case 0:
 				switch (index) {
 				case 0:
 					// active index 0
-					myProfile = chronometerFrame_1;
+					chronometerFrame = chronometerFrame_1;
 					chronometerTxt = chronometerText_1;
 					break;
 				case 1:
 					// active index 1
-					myProfile = chronometerFrame_0;
+					chronometerFrame = chronometerFrame_0;
 					chronometerTxt = chronometerText_0;
 					break;
 				}
@@ -2012,18 +2012,18 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				switch (index) {
 				case 0:
 					// active index 0
-					myProfile = chronometerFrame_0;
+					chronometerFrame = chronometerFrame_0;
 					chronometerTxt = chronometerText_0;
 					break;
 				case 1:
 					// active index 1
-					myProfile = chronometerFrame_1;
+					chronometerFrame = chronometerFrame_1;
 					chronometerTxt = chronometerText_1;
 					break;
 				}
 				break;
 			}
-			myProfile.setVisibility(View.VISIBLE);
+			chronometerFrame.setVisibility(View.VISIBLE);
 			startChronometer(chronometerTxt);
 		} finally {
 			log.debug("[setActiveLayoutToPlay] " + "END");
