@@ -1283,14 +1283,14 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getCardsNumber()));
 				display.addView(t);
 				// cards icon
-				ImageView i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.cards_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				ImageView icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.cards_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasCards()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				t = new TextView(activity);
 				t.setLayoutParams(txtParamMy);
@@ -1298,32 +1298,32 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getClubsNumber()));
 				display.addView(t);
 				// clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// diamond icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.diamonds_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.diamonds_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas10OfDiamonds()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// gold clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.gold_clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.gold_clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas2OfClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// gap between points and suits
 				// with textview
 				LinearLayout.LayoutParams txtParamMyLeftMargin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1356,32 +1356,32 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(" " + pc.getPoints());
 				display.addView(t);
 				// gold clubs icon
-				ImageView i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.gold_clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				ImageView icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.gold_clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas2OfClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// diamond icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.diamonds_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.diamonds_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas10OfDiamonds()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				LinearLayout.LayoutParams txtParamOpLeftMargin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				txtParamOpLeftMargin.gravity = Gravity.RIGHT;
@@ -1392,14 +1392,14 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getClubsNumber()));
 				display.addView(t);
 				// cards icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.cards_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.cards_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasCards()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				t = new TextView(activity);
 				t.setLayoutParams(txtParamOpLeftMargin);
