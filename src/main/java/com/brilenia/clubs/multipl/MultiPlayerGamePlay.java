@@ -662,7 +662,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				}
 				removeCoins = true;
 				String playerId = values[2];
-                String msgHeader = String.valueOf(values[3]);
+                String msgHeader = values[3];
 				// populate the player and the first 4 cards in the local game
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					int receivedStarterIndex = values.length >= 7 ? parsePlayerIndex(values[6]) : -1;
@@ -672,7 +672,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					}
 					String playerCards = values[4];
 					log.debug("[processMessageReceived] playerCards. " + playerCards);
-					String centerCards = String.valueOf(values[5]);
+					String centerCards = values[5];
 					starterIndex = receivedStarterIndex;
 					if (players == null || players.length == 0) {
 						players = new Player[2];
@@ -728,7 +728,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				String playerId = values[2];
-				String msgHeader = String.valueOf(values[3]);
+				String msgHeader = values[3];
 				// populate the player cards in the local game
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					if (values.length < 5 || game == null || players == null || playerIndex >= players.length) {
@@ -765,7 +765,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				String playerId = values[2];
-				String msgHeader = String.valueOf(values[3]);
+				String msgHeader = values[3];
 				// queue the thrown card with the gathered ones
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					if (values.length < 5 || values[4].split(THROWN_GATHERED_MSG_SPLITTER).length < 2) {
