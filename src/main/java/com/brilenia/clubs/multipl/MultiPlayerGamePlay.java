@@ -1167,18 +1167,18 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	/* IA NEXT PLAYER TURN METHODS */
 	@Override
 	protected void playNext(final int activePlayerIndex) {
-		log.debug(new StringBuilder().append("[playNext] ").append("INIT").toString());
+		log.debug("[playNext] " + "INIT");
 	        try {
 	            this.activePlayerIndex = activePlayerIndex;
 	            setActiveLayoutToPlay(activePlayerIndex);
 	            if (activePlayerIndex == myIndex) {
-	                log.debug(new StringBuilder().append("[playNext] ").append("It's my turn.").toString());
+	                log.debug("[playNext] " + "It's my turn.");
 	                super.startTurnTimeScore();
 	            }
 	        } catch (Exception e) {
 	            log.error("[playNext] ", e);
 	        } finally {
-	            log.debug(new StringBuilder().append("[playNext] ").append("END").toString());
+	            log.debug("[playNext] " + "END");
 	        }
 	}
 
