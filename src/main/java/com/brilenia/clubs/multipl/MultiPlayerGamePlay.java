@@ -1200,7 +1200,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			// check all players finished their hands to move to the next hand if possible
 			boolean playersFinishedCards = false;
 			for (Player p : game.getPlayers()) {
-				playersFinishedCards = p.getHand().getHandCardsNumber() == 0 ? true : false;
+				playersFinishedCards = p.getHand().getHandCardsNumber() == 0;
 				if (!playersFinishedCards) {
 					break;
 				}
