@@ -751,8 +751,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					}
 					
 					if (playersCount == 2) {
-						String s = OPERATION_NEW_TURN_HEADER + MESSAGE_DELIMITER + myIndex;
-						operationsQueue.add(s);
+						operationsQueue.add(OPERATION_NEW_TURN_HEADER + MESSAGE_DELIMITER + myIndex);
 						playersCount = 0;
 						// Cleaning queue because fast tables can receive buffered messages from previous hand
 						messagesQueue.clear();
@@ -774,10 +773,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					}
 					String playerCards = values[4];
 					log.debug("[processMessageReceived] thrown playerCards. " + playerCards);
-					String s = OPERATION_THROWN_CARDS_HEADER +
+					operationsQueue.add(OPERATION_THROWN_CARDS_HEADER +
 							MESSAGE_DELIMITER +
-							playerCards + MESSAGE_DELIMITER + playerIndex;
-					operationsQueue.add(s);
+							playerCards + MESSAGE_DELIMITER + playerIndex);
 					stopChronometer();
 				}
 				// Cleaning queue because fast tables can receive buffered messages from previous hand
@@ -1016,8 +1014,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			int childCount = centerCardsLayout.getChildCount();
 			if (childCount > 0) {
 				for (int i = 0; i < childCount; i++) {
-					ImageView n = (ImageView) centerCardsLayout.getChildAt(i);
-					centerViews.add(n);
+					centerViews.add((ImageView) centerCardsLayout.getChildAt(i));
 				}
 			}
 			Player p = game.getPlayers()[activePlayerIndex];
