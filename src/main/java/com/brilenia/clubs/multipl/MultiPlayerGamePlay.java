@@ -1577,7 +1577,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					activity.getString(R.string.multiplayer_ranking_id),
 					leaderBoardTotScore);
 			pointsSended = true;
-			if (leaderBoardTotScore >= 7800) {
+			if (leaderBoardTotScore >= Utilities.COLLECT_MUCH_POINTS_LIMIT) {
 				Utilities.unlockAchievement(activity, mGoogleApiClient, R.string.achievement_collect_much_points);
 			}
 		} finally {
