@@ -1605,7 +1605,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 		log.debug("[getPlayerNameToPrint] INIT with playerName: " + name);
 		String playerName = name;
 		try {
-			if (playerName.length() <= 8) {
+			if (playerName.length() <= Utilities.PLAYER_NAME_LETTERS_LIMIT) {
 				return playerName;
 			}
 			if (!playerName.contains(" ")) {
