@@ -287,7 +287,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 		try {
 			timerIcon = new RoundView(activity);
 			players = null;
-			players = new Player[2];
+			players = new Player[Game.PLAYERS_NUMBER];
 			int arrIndex = 0;
 			for (Participant p : mParticipants) {
 				if (p.getStatus() != Participant.STATUS_JOINED || p.getStatus() == Participant.STATUS_LEFT) {
@@ -675,7 +675,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					String centerCards = values[5];
 					starterIndex = receivedStarterIndex;
 					if (players == null || players.length == 0) {
-						players = new Player[2];
+						players = new Player[Game.PLAYERS_NUMBER];
 					}
 					for (Participant p : mParticipants) {
 						if (p.getParticipantId().equals(playerId)) {
@@ -702,7 +702,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						}
 					}
 				}
-				if (playersCount == 2) {
+				if (playersCount == Game.PLAYERS_NUMBER) {
 					if (operation.equals(OPERATION_NEW_TURN_AND_CENTER_CARDS_HEADER)) {
 						// start game with new turn
 						resetNewHandLoadingCount();
@@ -750,7 +750,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						}
 					}
 					
-					if (playersCount == 2) {
+					if (playersCount == Game.PLAYERS_NUMBER) {
 						operationsQueue.add(OPERATION_NEW_TURN_HEADER + MESSAGE_DELIMITER + myIndex);
 						playersCount = 0;
 						// Cleaning queue because fast tables can receive buffered messages from previous hand
@@ -787,7 +787,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				playersReadyForNewGame.add(players[playerIndex]);
-				if (!thisPlayerExitedGame && playersReadyForNewGame.size() >= 2) {
+				if (!thisPlayerExitedGame && playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 					((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
 					if (((MultiplRealTimeActivity) activity).amITheInitiator) {
 						closeWaitingOtherPlayerMessage();
@@ -807,7 +807,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	private static int parsePlayerIndex(String value) {
 		try {
 			int index = Integer.parseInt(value);
-			return (index >= 0 && index < 2) ? index : -1;
+			return (index >= 0 && index < Game.PLAYERS_NUMBER) ? index : -1;
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -1877,7 +1877,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			String cardsM = OPERATION_WANT_PLAY_NEW_GAME_HEADER + MESSAGE_DELIMITER + myIndex + MESSAGE_DELIMITER + mMyId;
 			sendRealiableMsgToPlayers(null, -1,
 					null, null, null, -1, cardsM);
-			if (playersReadyForNewGame.size() >= 2) {
+			if (playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 				playersReadyForNewGame.clear();
 				((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
 	            if (((MultiplRealTimeActivity) activity).amITheInitiator) {
@@ -1909,7 +1909,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				@Override
 				public void run() {
 					try {
-						if (thisPlayerExitedGame || playersReadyForNewGame.size() >= 2) {
+						if (thisPlayerExitedGame || playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 							playersReadyForNewGame.clear();
 							thisPlayerExitedGame = false;
 							return;
