@@ -528,7 +528,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					public void run() {
 						removeCoins();
 					}
-				}, 800);
+				}, TIME_ELAPSE);
 				removeCoins = false;
 			}
 		} finally {
@@ -853,7 +853,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	                    startGame(null);
 	                    dequeueOpCron();
 	                }
-	            }, 1200);
+	            }, LARGE_TIME_ELAPSE);
 	        } else if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
 	        	log.debug("[dequeueOperations] operation OPERATION_THROWN_CARDS_HEADER: " + operation);
 	        	final String cardsToThrow = values[1];
@@ -865,7 +865,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	                    activePlayerIndex = playerIndex;
 	                    throwAuto(cardsToThrow, true);
 	                }
-	            }, 800);
+	            }, TIME_ELAPSE);
 	        }
 	    } finally {
 	        log.debug("[dequeueOperations] " + "END");
@@ -900,9 +900,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 										dequeueOpCron();
 									}
 								}
-							}, 800);
+							}, TIME_ELAPSE);
 						}
-					}, 1500);
+					}, MORE_LARGE_TIME_ELAPSE);
 		} finally {
 			log.debug("[throwAuto] " + "END");
 		}
@@ -1216,7 +1216,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 							startGame(null);
 							startingNewHand = false;
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				}
 			} else {
 				activePlayerIndex = lastGatheredIndex;
@@ -1443,7 +1443,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						countAndStartNewHand();
 					}
 				}
-			}, 1500);
+			}, MORE_LARGE_TIME_ELAPSE);
 		} finally {
 			log.debug("[prepareScoreView] " + "END");
 		}
