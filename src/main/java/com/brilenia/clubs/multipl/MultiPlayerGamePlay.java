@@ -287,7 +287,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 		try {
 			timerIcon = new RoundView(activity);
 			players = null;
-			players = new Player[2];
+			players = new Player[Game.PLAYERS_NUMBER];
 			int arrIndex = 0;
 			for (Participant p : mParticipants) {
 				if (p.getStatus() != Participant.STATUS_JOINED || p.getStatus() == Participant.STATUS_LEFT) {
@@ -528,7 +528,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					public void run() {
 						removeCoins();
 					}
-				}, 800);
+				}, TIME_ELAPSE);
 				removeCoins = false;
 			}
 		} finally {
@@ -634,18 +634,18 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				log.debug("[processMessageReceived] " + "Message sended from me. I'm not doing anything");
 				return;
 			}
-			byte[] b = rtm.getMessageData();
+			byte[] messageData = rtm.getMessageData();
 			// reads message (player index, cards, img reference)
-			String message = new String(b);
+			String message = new String(messageData);
 			log.debug("[processMessageReceived] Message received: " + message);
 			String [] values = message.split(MESSAGE_SPLITTER);
 			String operation = values[0];
 			log.debug("[processMessageReceived] operation: " + operation);
 			if (operation.equals(OPERATION_ARE_YOU_CONNECTED_HEADER)) {
-				for (Participant i : mParticipants) {
-					log.debug("[processMessageReceived] operation are you connected. Participant: " + i);
-					if (i.getParticipantId().equals(mMyId) &&
-							i.getStatus() != Participant.STATUS_JOINED) {
+				for (Participant participant : mParticipants) {
+					log.debug("[processMessageReceived] operation are you connected. Participant: " + participant);
+					if (participant.getParticipantId().equals(mMyId) &&
+							participant.getStatus() != Participant.STATUS_JOINED) {
 						return;
 					}
 				}
@@ -662,7 +662,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				}
 				removeCoins = true;
 				String playerId = values[2];
-                String msgHeader = String.valueOf(values[3]);
+                String msgHeader = values[3];
 				// populate the player and the first 4 cards in the local game
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					int receivedStarterIndex = values.length >= 7 ? parsePlayerIndex(values[6]) : -1;
@@ -672,10 +672,10 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					}
 					String playerCards = values[4];
 					log.debug("[processMessageReceived] playerCards. " + playerCards);
-					String centerCards = String.valueOf(values[5]);
+					String centerCards = values[5];
 					starterIndex = receivedStarterIndex;
 					if (players == null || players.length == 0) {
-						players = new Player[2];
+						players = new Player[Game.PLAYERS_NUMBER];
 					}
 					for (Participant p : mParticipants) {
 						if (p.getParticipantId().equals(playerId)) {
@@ -702,7 +702,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						}
 					}
 				}
-				if (playersCount == 2) {
+				if (playersCount == Game.PLAYERS_NUMBER) {
 					if (operation.equals(OPERATION_NEW_TURN_AND_CENTER_CARDS_HEADER)) {
 						// start game with new turn
 						resetNewHandLoadingCount();
@@ -728,7 +728,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				String playerId = values[2];
-				String msgHeader = String.valueOf(values[3]);
+				String msgHeader = values[3];
 				// populate the player cards in the local game
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					if (values.length < 5 || game == null || players == null || playerIndex >= players.length) {
@@ -750,9 +750,8 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						}
 					}
 					
-					if (playersCount == 2) {
-						String s = OPERATION_NEW_TURN_HEADER + MESSAGE_DELIMITER + myIndex;
-						operationsQueue.add(s);
+					if (playersCount == Game.PLAYERS_NUMBER) {
+						operationsQueue.add(OPERATION_NEW_TURN_HEADER + MESSAGE_DELIMITER + myIndex);
 						playersCount = 0;
 						// Cleaning queue because fast tables can receive buffered messages from previous hand
 						messagesQueue.clear();
@@ -765,7 +764,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				String playerId = values[2];
-				String msgHeader = String.valueOf(values[3]);
+				String msgHeader = values[3];
 				// queue the thrown card with the gathered ones
 				if (msgHeader.equals(CARDS_MSG_HEADER)) {
 					if (values.length < 5 || values[4].split(THROWN_GATHERED_MSG_SPLITTER).length < 2) {
@@ -774,10 +773,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					}
 					String playerCards = values[4];
 					log.debug("[processMessageReceived] thrown playerCards. " + playerCards);
-					String s = OPERATION_THROWN_CARDS_HEADER +
+					operationsQueue.add(OPERATION_THROWN_CARDS_HEADER +
 							MESSAGE_DELIMITER +
-							playerCards + MESSAGE_DELIMITER + playerIndex;
-					operationsQueue.add(s);
+							playerCards + MESSAGE_DELIMITER + playerIndex);
 					stopChronometer();
 				}
 				// Cleaning queue because fast tables can receive buffered messages from previous hand
@@ -789,7 +787,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					return;
 				}
 				playersReadyForNewGame.add(players[playerIndex]);
-				if (!thisPlayerExitedGame && playersReadyForNewGame.size() >= 2) {
+				if (!thisPlayerExitedGame && playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 					((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
 					if (((MultiplRealTimeActivity) activity).amITheInitiator) {
 						closeWaitingOtherPlayerMessage();
@@ -809,7 +807,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	private static int parsePlayerIndex(String value) {
 		try {
 			int index = Integer.parseInt(value);
-			return (index >= 0 && index < 2) ? index : -1;
+			return (index >= 0 && index < Game.PLAYERS_NUMBER) ? index : -1;
 		} catch (NumberFormatException e) {
 			return -1;
 		}
@@ -855,7 +853,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	                    startGame(null);
 	                    dequeueOpCron();
 	                }
-	            }, 1200);
+	            }, LARGE_TIME_ELAPSE);
 	        } else if (operation.equals(OPERATION_THROWN_CARDS_HEADER)) {
 	        	log.debug("[dequeueOperations] operation OPERATION_THROWN_CARDS_HEADER: " + operation);
 	        	final String cardsToThrow = values[1];
@@ -867,7 +865,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	                    activePlayerIndex = playerIndex;
 	                    throwAuto(cardsToThrow, true);
 	                }
-	            }, 800);
+	            }, TIME_ELAPSE);
 	        }
 	    } finally {
 	        log.debug("[dequeueOperations] " + "END");
@@ -902,9 +900,9 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 										dequeueOpCron();
 									}
 								}
-							}, 800);
+							}, TIME_ELAPSE);
 						}
-					}, 1500);
+					}, MORE_LARGE_TIME_ELAPSE);
 		} finally {
 			log.debug("[throwAuto] " + "END");
 		}
@@ -1016,8 +1014,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			int childCount = centerCardsLayout.getChildCount();
 			if (childCount > 0) {
 				for (int i = 0; i < childCount; i++) {
-					ImageView n = (ImageView) centerCardsLayout.getChildAt(i);
-					centerViews.add(n);
+					centerViews.add((ImageView) centerCardsLayout.getChildAt(i));
 				}
 			}
 			Player p = game.getPlayers()[activePlayerIndex];
@@ -1167,18 +1164,18 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 	/* IA NEXT PLAYER TURN METHODS */
 	@Override
 	protected void playNext(final int activePlayerIndex) {
-		log.debug(new StringBuilder().append("[playNext] ").append("INIT").toString());
+		log.debug("[playNext] " + "INIT");
 	        try {
 	            this.activePlayerIndex = activePlayerIndex;
 	            setActiveLayoutToPlay(activePlayerIndex);
 	            if (activePlayerIndex == myIndex) {
-	                log.debug(new StringBuilder().append("[playNext] ").append("It's my turn.").toString());
+	                log.debug("[playNext] " + "It's my turn.");
 	                super.startTurnTimeScore();
 	            }
 	        } catch (Exception e) {
 	            log.error("[playNext] ", e);
 	        } finally {
-	            log.debug(new StringBuilder().append("[playNext] ").append("END").toString());
+	            log.debug("[playNext] " + "END");
 	        }
 	}
 
@@ -1200,7 +1197,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			// check all players finished their hands to move to the next hand if possible
 			boolean playersFinishedCards = false;
 			for (Player p : game.getPlayers()) {
-				playersFinishedCards = p.getHand().getHandCardsNumber() == 0 ? true : false;
+				playersFinishedCards = p.getHand().getHandCardsNumber() == 0;
 				if (!playersFinishedCards) {
 					break;
 				}
@@ -1219,7 +1216,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 							startGame(null);
 							startingNewHand = false;
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				}
 			} else {
 				activePlayerIndex = lastGatheredIndex;
@@ -1283,14 +1280,14 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getCardsNumber()));
 				display.addView(t);
 				// cards icon
-				ImageView i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.cards_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				ImageView icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.cards_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasCards()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				t = new TextView(activity);
 				t.setLayoutParams(txtParamMy);
@@ -1298,32 +1295,32 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getClubsNumber()));
 				display.addView(t);
 				// clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// diamond icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.diamonds_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.diamonds_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas10OfDiamonds()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// gold clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.gold_clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.gold_clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas2OfClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// gap between points and suits
 				// with textview
 				LinearLayout.LayoutParams txtParamMyLeftMargin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1356,32 +1353,32 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(" " + pc.getPoints());
 				display.addView(t);
 				// gold clubs icon
-				ImageView i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.gold_clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				ImageView icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.gold_clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas2OfClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// diamond icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.diamonds_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.diamonds_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHas10OfDiamonds()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// clubs icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.clubs_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.clubs_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasClubs()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				LinearLayout.LayoutParams txtParamOpLeftMargin = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				txtParamOpLeftMargin.gravity = Gravity.RIGHT;
@@ -1392,14 +1389,14 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				t.setText(String.valueOf(pc.getClubsNumber()));
 				display.addView(t);
 				// cards icon
-				i = new ImageView(activity);
-				i.setLayoutParams(iconParamMy);
-				i.setImageResource(R.drawable.cards_icon);
-				i.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
+				icon = new ImageView(activity);
+				icon.setLayoutParams(iconParamMy);
+				icon.setImageResource(R.drawable.cards_icon);
+				icon.setAlpha(SUIT_ICONS_NOT_FULL_ALPHA);
 				if (pc.isHasCards()) {
-					i.setAlpha(FULL_ALPHA);
+					icon.setAlpha(FULL_ALPHA);
 				}
-				display.addView(i);
+				display.addView(icon);
 				// with textview
 				t = new TextView(activity);
 				t.setLayoutParams(txtParamOpLeftMargin);
@@ -1446,7 +1443,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 						countAndStartNewHand();
 					}
 				}
-			}, 1500);
+			}, MORE_LARGE_TIME_ELAPSE);
 		} finally {
 			log.debug("[prepareScoreView] " + "END");
 		}
@@ -1580,7 +1577,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 					activity.getString(R.string.multiplayer_ranking_id),
 					leaderBoardTotScore);
 			pointsSended = true;
-			if (leaderBoardTotScore >= 7800) {
+			if (leaderBoardTotScore >= Utilities.COLLECT_MUCH_POINTS_LIMIT) {
 				Utilities.unlockAchievement(activity, mGoogleApiClient, R.string.achievement_collect_much_points);
 			}
 		} finally {
@@ -1608,7 +1605,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 		log.debug("[getPlayerNameToPrint] INIT with playerName: " + name);
 		String playerName = name;
 		try {
-			if (playerName.length() <= 8) {
+			if (playerName.length() <= Utilities.PLAYER_NAME_LETTERS_LIMIT) {
 				return playerName;
 			}
 			if (!playerName.contains(" ")) {
@@ -1787,12 +1784,12 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			dialog.setContentView(R.layout.custom_msg_popup);
 			dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			
-			Player myPlayerTmp = game.getPlayers()[0];
+			Player firstPlayerTmp = game.getPlayers()[0];
 			Player otherPlayerTmp = null;
 			if (myIndex == 0) {
 				otherPlayerTmp = game.getPlayers()[1];
 			} else {
-				otherPlayerTmp = myPlayerTmp;
+				otherPlayerTmp = firstPlayerTmp;
 			}
 			final Player otherPlayer = otherPlayerTmp;
 			LinearLayout msgListView = (LinearLayout) dialog.findViewById(R.id.msgListView);
@@ -1880,7 +1877,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			String cardsM = OPERATION_WANT_PLAY_NEW_GAME_HEADER + MESSAGE_DELIMITER + myIndex + MESSAGE_DELIMITER + mMyId;
 			sendRealiableMsgToPlayers(null, -1,
 					null, null, null, -1, cardsM);
-			if (playersReadyForNewGame.size() >= 2) {
+			if (playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 				playersReadyForNewGame.clear();
 				((MultiplRealTimeActivity) activity).amITheInitiator = iAmHandInitiator;
 	            if (((MultiplRealTimeActivity) activity).amITheInitiator) {
@@ -1912,7 +1909,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				@Override
 				public void run() {
 					try {
-						if (thisPlayerExitedGame || playersReadyForNewGame.size() >= 2) {
+						if (thisPlayerExitedGame || playersReadyForNewGame.size() >= Game.PLAYERS_NUMBER) {
 							playersReadyForNewGame.clear();
 							thisPlayerExitedGame = false;
 							return;
@@ -1991,19 +1988,19 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 			// resets last chronometer
 			stopChronometer();
 			super.setActiveLayoutToPlay(index);
-			FrameLayout myProfile = chronometerFrame_0;
+			FrameLayout chronometerFrame = chronometerFrame_0;
 			TextView chronometerTxt = chronometerText_0;
 			switch (myIndex) {
 			case 0:
 				switch (index) {
 				case 0:
 					// active index 0
-					myProfile = chronometerFrame_1;
+					chronometerFrame = chronometerFrame_1;
 					chronometerTxt = chronometerText_1;
 					break;
 				case 1:
 					// active index 1
-					myProfile = chronometerFrame_0;
+					chronometerFrame = chronometerFrame_0;
 					chronometerTxt = chronometerText_0;
 					break;
 				}
@@ -2012,18 +2009,18 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				switch (index) {
 				case 0:
 					// active index 0
-					myProfile = chronometerFrame_0;
+					chronometerFrame = chronometerFrame_0;
 					chronometerTxt = chronometerText_0;
 					break;
 				case 1:
 					// active index 1
-					myProfile = chronometerFrame_1;
+					chronometerFrame = chronometerFrame_1;
 					chronometerTxt = chronometerText_1;
 					break;
 				}
 				break;
 			}
-			myProfile.setVisibility(View.VISIBLE);
+			chronometerFrame.setVisibility(View.VISIBLE);
 			startChronometer(chronometerTxt);
 		} finally {
 			log.debug("[setActiveLayoutToPlay] " + "END");
