@@ -831,7 +831,7 @@ public abstract class BaseActivity extends Activity
 
 		if (inventory == null) {
 			// redo the inventory if is null and try again
-			mBillUtil.init(2);
+			mBillUtil.init(ActivityInappBillUtil.OPEN_CART_APP_METTHOD);
 
 		} else {
 			doOpenShopCart(inventory);
@@ -898,7 +898,7 @@ public abstract class BaseActivity extends Activity
 					// create el children images shop item
 					int shopItemIcon = mBillUtil.getShopItemIcon(sku);
 					ImageView imageItemEl = (ImageView) mBillUtil
-							.prepareShopItemEl(layoutShop, 1, shopItemIcon, null,
+							.prepareShopItemEl(layoutShop, ActivityInappBillUtil.IMAGE_VIEW_TYPE, shopItemIcon, null,
 									null);
 					itemLayout.addView((ImageView) imageItemEl);
 
@@ -911,7 +911,7 @@ public abstract class BaseActivity extends Activity
 					}
 
 					TextView texLabelItemEl = (TextView) mBillUtil
-							.prepareShopItemEl(layoutShop, 2, -1, name, null);
+							.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_TYPE, -1, name, null);
 					itemLayout.addView(texLabelItemEl);
 
 					// node for buying item
@@ -922,14 +922,14 @@ public abstract class BaseActivity extends Activity
 						LinearLayout buyForItemEl = (LinearLayout) mBillUtil
 								.prepareShopItemEl(
 										layoutShop,
-										3,
+										ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE,
 										-1,
 										getString(R.string.purchased_item_msg),
-										5);
+										Gravity.RIGHT);
 						itemLayout.addView((LinearLayout) buyForItemEl);
 					} else {
 						LinearLayout buyForItemEl = (LinearLayout) mBillUtil
-								.prepareShopItemEl(layoutShop, 3, -1, price, 5);
+								.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
 						itemLayout.addView((LinearLayout) buyForItemEl);
 
 						// click for this item
