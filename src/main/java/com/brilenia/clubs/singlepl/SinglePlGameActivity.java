@@ -43,7 +43,7 @@ public class SinglePlGameActivity extends BaseActivity {
 		// Send a screen view.
 		t.send(new HitBuilders.ScreenViewBuilder().build());
 		
-		mBillUtil = new ActivityInappBillUtil(this, 1);
+		mBillUtil = new ActivityInappBillUtil(this, ActivityInappBillUtil.START_APP_METTHOD);
 		
 	}
 	
