@@ -890,8 +890,8 @@ public abstract class BaseActivity extends Activity
 					 * button_shop que al ser un drawwble tiene affects de ocultado en
 					 * el click
 					 */
-					Drawable loHaciaAdelante = (Drawable) (getResources()
-							.getDrawable(R.drawable.btn_wood_thin));
+					Drawable loHaciaAdelante = getResources()
+							.getDrawable(R.drawable.btn_wood_thin);
 					itemLayout.setBackground(loHaciaAdelante);
 
 					itemLayout.setTag(sku);
@@ -900,7 +900,7 @@ public abstract class BaseActivity extends Activity
 					ImageView imageItemEl = (ImageView) mBillUtil
 							.prepareShopItemEl(layoutShop, ActivityInappBillUtil.IMAGE_VIEW_TYPE, shopItemIcon, null,
 									null);
-					itemLayout.addView((ImageView) imageItemEl);
+					itemLayout.addView(imageItemEl);
 
 					// create el children text
 					String name = "NA";
@@ -926,11 +926,11 @@ public abstract class BaseActivity extends Activity
 										-1,
 										getString(R.string.purchased_item_msg),
 										Gravity.RIGHT);
-						itemLayout.addView((LinearLayout) buyForItemEl);
+						itemLayout.addView(buyForItemEl);
 					} else {
 						LinearLayout buyForItemEl = (LinearLayout) mBillUtil
 								.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
-						itemLayout.addView((LinearLayout) buyForItemEl);
+						itemLayout.addView(buyForItemEl);
 
 						// click for this item
 						itemLayout.setOnClickListener(new OnClickListener() {
@@ -1285,7 +1285,7 @@ public abstract class BaseActivity extends Activity
 
 				if (lastOpenDateMillis > 0) {
 					// hours since the popup was last opened
-					moreThen12HsFromLast = (long) (cl.getTimeInMillis() - lastOpenDateMillis)
+					moreThen12HsFromLast = (cl.getTimeInMillis() - lastOpenDateMillis)
 							/ 1000
 							/ 60
 							/ 60;
@@ -1376,17 +1376,17 @@ public abstract class BaseActivity extends Activity
                                                   boolean arg2) {
 							try {
 								if (arg1 == null) {
-									((Activity) infoActivity)
+									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
 													android.view.View.GONE);
 								} else {
 									log.debug("ImageManager.OnImageLoadedListener:"
 											+ "[onImageLoaded]" + "drawable is not null");
-									((ImageView) ((Activity) infoActivity)
+									((ImageView) infoActivity
 											.findViewById(R.id.main_profile_image))
 											.setImageDrawable(arg1);
-									((Activity) infoActivity)
+									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
 													android.view.View.VISIBLE);
