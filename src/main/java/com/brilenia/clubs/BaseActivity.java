@@ -795,10 +795,9 @@ public abstract class BaseActivity extends Activity
 
 	private void showInvitationPopup(final Invitation invitation) {
 		// show popup about received invite
-		Dialog dial = Utilities.prepareYesNoPopup(this,
+		final Dialog dialog = Utilities.prepareYesNoPopup(this,
 				invitation.getInviter().getDisplayName() + " "
 						+ getString(R.string.is_inviting_you));
-		final Dialog dialog = dial;
 
 		ImageView declineImage = (ImageView) dialog.findViewById(R.id.ko_image);
 		ImageView acceptImage = (ImageView) dialog.findViewById(R.id.ok_image);
@@ -1013,9 +1012,8 @@ public abstract class BaseActivity extends Activity
 
 	public void alertNoInvetary() {
 
-		Dialog dial = Utilities.prepareYesNoPopup(this,
+		final Dialog dialogNi = Utilities.prepareYesNoPopup(this,
 				getString(R.string.purchase_no_inventory_msg));
-		final Dialog dialogNi = dial;
 
 		ImageView koImage = (ImageView) dialogNi.findViewById(R.id.ko_image);
 		ImageView okImage = (ImageView) dialogNi.findViewById(R.id.ok_image);
@@ -1124,8 +1122,7 @@ public abstract class BaseActivity extends Activity
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.button_sign_in_small: {
 			log.debug("Sign-in button clicked");
 			openSigninPopup();
@@ -1189,8 +1186,7 @@ public abstract class BaseActivity extends Activity
 	protected void openSigninPopup() {
 		log.debug("[openSigninPopup] " + "INIT");
 		try {
-			Dialog dial = Utilities.preparesignInPopup(this);
-			final Dialog dialog = dial;
+			final Dialog dialog = Utilities.preparesignInPopup(this);
 
 			ImageView koImage = (ImageView) dialog.findViewById(R.id.ko_image);
 			SignInButton signInImage = (SignInButton) dialog
@@ -1226,8 +1222,7 @@ public abstract class BaseActivity extends Activity
 	private void openSignoutPopup() {
 		log.debug("[openSignoutPopup] " + "INIT");
 		try {
-			Dialog dial = Utilities.preparesignOutPopup(this);
-			final Dialog dialog = dial;
+			final Dialog dialog = Utilities.preparesignOutPopup(this);
 
 			ImageView koImage = (ImageView) dialog.findViewById(R.id.ko_image);
 			Button signOutImage = (Button) dialog
