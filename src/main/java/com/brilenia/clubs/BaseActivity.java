@@ -1367,10 +1367,10 @@ public abstract class BaseActivity extends Activity
 							});
 
 					OnImageLoadedListener l = new OnImageLoadedListener() {
-						public void onImageLoaded(Uri arg0, Drawable arg1,
-                                                  boolean arg2) {
+						public void onImageLoaded(Uri uri, Drawable drawable,
+                                                  boolean isRequestedDrawable) {
 							try {
-								if (arg1 == null) {
+								if (drawable == null) {
 									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
@@ -1380,7 +1380,7 @@ public abstract class BaseActivity extends Activity
 											+ "[onImageLoaded]" + "drawable is not null");
 									((ImageView) infoActivity
 											.findViewById(R.id.main_profile_image))
-											.setImageDrawable(arg1);
+											.setImageDrawable(drawable);
 									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
