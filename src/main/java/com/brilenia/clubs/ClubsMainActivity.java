@@ -212,8 +212,8 @@ public class ClubsMainActivity extends BaseActivity implements RewardedVideoAdLi
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
-		log.debug("rewarded video ad failed to load: " + i);
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
+		log.debug("rewarded video ad failed to load: " + errorCode);
 	}
 
 	@Override
