@@ -795,10 +795,9 @@ public abstract class BaseActivity extends Activity
 
 	private void showInvitationPopup(final Invitation invitation) {
 		// show popup about received invite
-		Dialog dial = Utilities.prepareYesNoPopup(this,
+		final Dialog dialog = Utilities.prepareYesNoPopup(this,
 				invitation.getInviter().getDisplayName() + " "
 						+ getString(R.string.is_inviting_you));
-		final Dialog dialog = dial;
 
 		ImageView declineImage = (ImageView) dialog.findViewById(R.id.ko_image);
 		ImageView acceptImage = (ImageView) dialog.findViewById(R.id.ok_image);
@@ -831,7 +830,7 @@ public abstract class BaseActivity extends Activity
 
 		if (inventory == null) {
 			// redo the inventory if is null and try again
-			mBillUtil.init(2);
+			mBillUtil.init(ActivityInappBillUtil.OPEN_CART_APP_METTHOD);
 
 		} else {
 			doOpenShopCart(inventory);
@@ -890,17 +889,17 @@ public abstract class BaseActivity extends Activity
 					 * button_shop que al ser un drawwble tiene affects de ocultado en
 					 * el click
 					 */
-					Drawable loHaciaAdelante = (Drawable) (getResources()
-							.getDrawable(R.drawable.btn_wood_thin));
+					Drawable loHaciaAdelante = getResources()
+							.getDrawable(R.drawable.btn_wood_thin);
 					itemLayout.setBackground(loHaciaAdelante);
 
 					itemLayout.setTag(sku);
 					// create el children images shop item
 					int shopItemIcon = mBillUtil.getShopItemIcon(sku);
 					ImageView imageItemEl = (ImageView) mBillUtil
-							.prepareShopItemEl(layoutShop, 1, shopItemIcon, null,
+							.prepareShopItemEl(layoutShop, ActivityInappBillUtil.IMAGE_VIEW_TYPE, shopItemIcon, null,
 									null);
-					itemLayout.addView((ImageView) imageItemEl);
+					itemLayout.addView(imageItemEl);
 
 					// create el children text
 					String name = "NA";
@@ -911,7 +910,7 @@ public abstract class BaseActivity extends Activity
 					}
 
 					TextView texLabelItemEl = (TextView) mBillUtil
-							.prepareShopItemEl(layoutShop, 2, -1, name, null);
+							.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_TYPE, -1, name, null);
 					itemLayout.addView(texLabelItemEl);
 
 					// node for buying item
@@ -922,15 +921,15 @@ public abstract class BaseActivity extends Activity
 						LinearLayout buyForItemEl = (LinearLayout) mBillUtil
 								.prepareShopItemEl(
 										layoutShop,
-										3,
+										ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE,
 										-1,
 										getString(R.string.purchased_item_msg),
-										5);
-						itemLayout.addView((LinearLayout) buyForItemEl);
+										Gravity.RIGHT);
+						itemLayout.addView(buyForItemEl);
 					} else {
 						LinearLayout buyForItemEl = (LinearLayout) mBillUtil
-								.prepareShopItemEl(layoutShop, 3, -1, price, 5);
-						itemLayout.addView((LinearLayout) buyForItemEl);
+								.prepareShopItemEl(layoutShop, ActivityInappBillUtil.TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT);
+						itemLayout.addView(buyForItemEl);
 
 						// click for this item
 						itemLayout.setOnClickListener(new OnClickListener() {
@@ -1013,9 +1012,8 @@ public abstract class BaseActivity extends Activity
 
 	public void alertNoInvetary() {
 
-		Dialog dial = Utilities.prepareYesNoPopup(this,
+		final Dialog dialogNi = Utilities.prepareYesNoPopup(this,
 				getString(R.string.purchase_no_inventory_msg));
-		final Dialog dialogNi = dial;
 
 		ImageView koImage = (ImageView) dialogNi.findViewById(R.id.ko_image);
 		ImageView okImage = (ImageView) dialogNi.findViewById(R.id.ok_image);
@@ -1124,8 +1122,7 @@ public abstract class BaseActivity extends Activity
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.button_sign_in_small: {
 			log.debug("Sign-in button clicked");
 			openSigninPopup();
@@ -1189,8 +1186,7 @@ public abstract class BaseActivity extends Activity
 	protected void openSigninPopup() {
 		log.debug("[openSigninPopup] " + "INIT");
 		try {
-			Dialog dial = Utilities.preparesignInPopup(this);
-			final Dialog dialog = dial;
+			final Dialog dialog = Utilities.preparesignInPopup(this);
 
 			ImageView koImage = (ImageView) dialog.findViewById(R.id.ko_image);
 			SignInButton signInImage = (SignInButton) dialog
@@ -1226,8 +1222,7 @@ public abstract class BaseActivity extends Activity
 	private void openSignoutPopup() {
 		log.debug("[openSignoutPopup] " + "INIT");
 		try {
-			Dialog dial = Utilities.preparesignOutPopup(this);
-			final Dialog dialog = dial;
+			final Dialog dialog = Utilities.preparesignOutPopup(this);
 
 			ImageView koImage = (ImageView) dialog.findViewById(R.id.ko_image);
 			Button signOutImage = (Button) dialog
@@ -1285,7 +1280,7 @@ public abstract class BaseActivity extends Activity
 
 				if (lastOpenDateMillis > 0) {
 					// hours since the popup was last opened
-					moreThen12HsFromLast = (long) (cl.getTimeInMillis() - lastOpenDateMillis)
+					moreThen12HsFromLast = (cl.getTimeInMillis() - lastOpenDateMillis)
 							/ 1000
 							/ 60
 							/ 60;
@@ -1372,21 +1367,21 @@ public abstract class BaseActivity extends Activity
 							});
 
 					OnImageLoadedListener l = new OnImageLoadedListener() {
-						public void onImageLoaded(Uri arg0, Drawable arg1,
-                                                  boolean arg2) {
+						public void onImageLoaded(Uri uri, Drawable drawable,
+                                                  boolean isRequestedDrawable) {
 							try {
-								if (arg1 == null) {
-									((Activity) infoActivity)
+								if (drawable == null) {
+									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
 													android.view.View.GONE);
 								} else {
 									log.debug("ImageManager.OnImageLoadedListener:"
 											+ "[onImageLoaded]" + "drawable is not null");
-									((ImageView) ((Activity) infoActivity)
+									((ImageView) infoActivity
 											.findViewById(R.id.main_profile_image))
-											.setImageDrawable(arg1);
-									((Activity) infoActivity)
+											.setImageDrawable(drawable);
+									infoActivity
 											.findViewById(R.id.main_profile_image)
 											.setVisibility(
 													android.view.View.VISIBLE);
