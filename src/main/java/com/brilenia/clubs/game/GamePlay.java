@@ -139,12 +139,10 @@ public abstract class GamePlay {
             Intent intent = this.activity.getIntent();
             this.myName = intent.getStringExtra("com.brilenia.clubs.PlayerNAME");
             this.playersName = intent.getStringArrayExtra(PLAYER_NAMES);
-            SharedPreferences sharedPref = this.activity.getSharedPreferences(
+            this.preferences = this.activity.getSharedPreferences(
                     this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            this.preferences = sharedPref;
             if (this.preferences != null) {
-                String name = this.preferences.getString(this.activity.getString(R.string.player_name_key), "");
-                this.myName = name;
+                this.myName = this.preferences.getString(this.activity.getString(R.string.player_name_key), "");
             }
 
             this.isMultiPlayer = this.players != null;
@@ -168,8 +166,7 @@ public abstract class GamePlay {
             relativeCardDim = getDrawableRelativeDimensions(fullCardDrw);
 
             relativeCardDimPercent = getRelativeDimDiffPercent(fullCardDrw.getIntrinsicHeight(), this.relativeCardDim[1]);
-            String cardIimg = Card.getBlueBackVertImg();
-            fullBackCardDrw = Utilities.getDrawableObj(this.activity, cardIimg);
+            fullBackCardDrw = Utilities.getDrawableObj(this.activity, Card.getBlueBackVertImg());
 
             relativeBackDim = getDrawableRelativeDimensions(fullBackCardDrw);
             relativeBackDimPercent = getRelativeDimDiffPercent(fullBackCardDrw.getIntrinsicHeight(), this.relativeBackDim[1]);
