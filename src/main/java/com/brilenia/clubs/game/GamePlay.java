@@ -955,13 +955,13 @@ public abstract class GamePlay {
                     this.clubs_icon_bottom.setAlpha(this.FULL_ALPHA);
                     myPointsContainer.setHas2OfClubs(true);
 
-                    updateTotScore(40, false);
+                    updateTotScore(TWO_OF_CLUBS_SCORE, false);
                 }
                 if (iHave10OfDiamonds) {
                     this.diamonds_icon_bottom.setAlpha(this.FULL_ALPHA);
                     myPointsContainer.setHas10OfDiamonds(true);
 
-                    updateTotScore(40, false);
+                    updateTotScore(TEN_OF_DIAMONDS_SCORE, false);
                 }
                 if (cardImgSquished.contains("c")) {
                     this.myClubsNumber++;
@@ -1348,7 +1348,7 @@ public abstract class GamePlay {
                                 else if (GamePlay.this.activity instanceof MultiplRealTimeActivity)
                                         ((MultiplRealTimeActivity) GamePlay.this.activity).soundsUtil.playHighScoreSound();
                                 }
-                        }, 500);
+                        }, LOW_ELAPSE);
                         this.highScoreSoundPlayed = true;
                     }
                     highReached = true;
