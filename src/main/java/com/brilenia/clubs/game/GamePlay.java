@@ -651,24 +651,24 @@ public abstract class GamePlay {
         try {
             if (centerAnimatedViews != null && !centerAnimatedViews.isEmpty()) {
                 StringBuffer centerCardsCombination = new StringBuffer();
-                int animatedViewTag = Utilities.getCardNFromName(String.valueOf(animatedView.getTag()));
-                log.debug("[validateCombination] " + "animatedViewN: " + animatedViewTag);
+                int animatedCardNumber = Utilities.getCardNFromName(String.valueOf(animatedView.getTag()));
+                log.debug("[validateCombination] " + "animatedViewN: " + animatedCardNumber);
                 int centerAnimatedViewNsum = 0;
                 for (View view : this.centerAnimatedViews) {
-                    int tmpCardTag = Utilities.getCardNFromName(String.valueOf(view.getTag()));
-                    centerCardsCombination.append(tmpCardTag);
+                    int centerCardNumber = Utilities.getCardNFromName(String.valueOf(view.getTag()));
+                    centerCardsCombination.append(centerCardNumber);
                     centerCardsCombination.append(" + ");
-                    centerAnimatedViewNsum += tmpCardTag;
+                    centerAnimatedViewNsum += centerCardNumber;
                 }
                 log.debug("[validateCombination] " + "centerAnimatedViewN: " + centerCardsCombination.toString()
                  + " = " + centerAnimatedViewNsum);
 
-                if (animatedViewTag == centerAnimatedViewNsum) {
+                if (animatedCardNumber == centerAnimatedViewNsum) {
                     this.throwBtn.setText(this.activity.getString(R.string.btn_get_text));
                     this.throwBtn.setVisibility(View.VISIBLE);
 
                     correctCombination = true;
-                } else if (centerAnimatedViewNsum > animatedViewTag && viewSource != null){
+                } else if (centerAnimatedViewNsum > animatedCardNumber && viewSource != null){
                     log.debug("[validateCombination] " + "Combination sum greater than selected card " +
                             "and one or more cards are common to more combinations");
                     this.resetCenterAnimations();
