@@ -537,7 +537,7 @@ public abstract class GamePlay {
                         return;
                     }
                     try {
-                        boolean viewSelected = false, viewSelected2 = false, foundSelected = false, setSelection = false;
+                        boolean viewSelected = false, viewInCombination = false, foundSelected = false, setSelection = false;
                         for ( CanThrowContainer canThrowComb : iCanThrowCombinations) {
                             if (foundSelected || setSelection)
                                 break;
@@ -553,7 +553,7 @@ public abstract class GamePlay {
                                                 if (centerAnimatedViews != null && !centerAnimatedViews.isEmpty()) {
                                                     if (centerAnimatedViews.contains(view)) {
                                                         log.debug("[view.onClick] " + "This view was selected just a moment before");
-                                                        viewSelected2 = true;
+                                                        viewInCombination = true;
                                                         break;
                                                     }
 
@@ -577,7 +577,7 @@ public abstract class GamePlay {
                                                 throwBtn.setVisibility(View.INVISIBLE);
                                                 foundSelected = validateCombination(view);
 
-                                                viewSelected2 = true;
+                                                viewInCombination = true;
 
                                                 if (foundSelected || setSelection)
                                                     break;
@@ -588,7 +588,7 @@ public abstract class GamePlay {
                                 }
                             }
                         }
-                        if (viewSelected2 && !viewSelected && !setSelection) {
+                        if (viewInCombination && !viewSelected && !setSelection) {
                             log.debug("[view.onClick] " + "New combination from a previous one");
                             resetCenterAnimations();
                             if (activity instanceof SinglePlGameActivity && ((SinglePlGameActivity) activity).soundsUtil != null)
@@ -618,10 +618,10 @@ public abstract class GamePlay {
 
                 viewSelected = true;
                 for (View viewStored : views) {
-                    boolean viewSelected2 = false;
+                    boolean viewInCombination = false;
                     for (Card value : entry.getValue()) {
                         if (viewStored.getTag().equals(value.getCardImg())) {
-                            viewSelected2 = true;
+                            viewInCombination = true;
                             log.debug("[verifyCombination] " + "Is the same combination. Card " + value.getCardImg());
                             break;
                         }
@@ -630,7 +630,7 @@ public abstract class GamePlay {
                     }
 
                     //A selected view belongs to this combination: add the source view to the selection
-                    if (viewSelected2) {
+                    if (viewInCombination) {
                         if (!centerAnimatedViews.contains(viewSource))
                             animateCenterCards(viewSource);
 
@@ -796,8 +796,8 @@ public abstract class GamePlay {
                     final CanThrowContainer canCombContain = this.iCanThrowCombinations.get(0);
                     for (View view : centerViews) {
                         for (Map.Entry<Card, LinkedList<Card>> pair : canCombContain.getAllCombinations().entrySet()) {
-                            for (Card cards : pair.getValue()) {
-                                if (view.getTag().equals(cards.getCardImg())) {
+                            for (Card card : pair.getValue()) {
+                                if (view.getTag().equals(card.getCardImg())) {
                                     this.animateCenterCards(view);
                                 }
                             }
