@@ -423,7 +423,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 						public void run() {
 							animateIACombination();
 						}
-					}, 1200);
+					}, LARGE_TIME_ELAPSE);
 				}
 			}
 		}finally{
@@ -470,7 +470,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 					public void run() {
 						throwCard(null);
 					}
-				}, 1500);
+				}, MORE_LARGE_TIME_ELAPSE);
 			}
 		}finally{
 			log.debug("[animateIACombination] "+"END");
@@ -720,16 +720,16 @@ public class SinglePlayerGamePlay extends GamePlay{
 										starterIndex = starterIndex == 0 ? 1 : 0;
 									}
 								}
-							},1500);
+							},MORE_LARGE_TIME_ELAPSE);
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				} else {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							startGame(null);
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				}
 			}
 			return;
@@ -831,7 +831,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 						((SinglePlGameActivity)activity).soundsUtil.playCoinGainedSound();
 						Utilities.animateNumberTextView(actualCoins,actualCoins + totCoinsGainedIntFinal, coins_in_game,true);
 					}
-				}, 1200);
+				}, LARGE_TIME_ELAPSE);
 			}
 			totCoinsGained -= 0.95f;
 			accumulativeCoinsGained += 1;
