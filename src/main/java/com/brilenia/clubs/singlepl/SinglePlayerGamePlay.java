@@ -818,7 +818,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 	public void saveTotCoinsGained(){
 		log.debug("[saveTotCoinsGained] "+"INIT with totCoinsGained: "+totCoinsGained);
 		int totCoinsGainedInt = 0;
-		if(totCoinsGained > 0.95f){
+		if(totCoinsGained > GET_COIN_LIMIT){
 			totCoinsGainedInt = 1;
 		}
 		final int actualCoins = ((SinglePlGameActivity)activity).mBillUtil.getMCoins();
@@ -833,7 +833,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 					}
 				}, LARGE_TIME_ELAPSE);
 			}
-			totCoinsGained -= 0.95f;
+			totCoinsGained -= GET_COIN_LIMIT;
 			accumulativeCoinsGained += 1;
 			((SinglePlGameActivity)activity).mBillUtil.addToCoins(totCoinsGainedInt);
 			Bundle bundle = new Bundle();
