@@ -139,12 +139,10 @@ public abstract class GamePlay {
             Intent intent = this.activity.getIntent();
             this.myName = intent.getStringExtra("com.brilenia.clubs.PlayerNAME");
             this.playersName = intent.getStringArrayExtra(PLAYER_NAMES);
-            SharedPreferences sharedPref = this.activity.getSharedPreferences(
+            this.preferences = this.activity.getSharedPreferences(
                     this.activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            this.preferences = sharedPref;
             if (this.preferences != null) {
-                String name = this.preferences.getString(this.activity.getString(R.string.player_name_key), "");
-                this.myName = name;
+                this.myName = this.preferences.getString(this.activity.getString(R.string.player_name_key), "");
             }
 
             this.isMultiPlayer = this.players != null;
@@ -168,8 +166,7 @@ public abstract class GamePlay {
             relativeCardDim = getDrawableRelativeDimensions(fullCardDrw);
 
             relativeCardDimPercent = getRelativeDimDiffPercent(fullCardDrw.getIntrinsicHeight(), this.relativeCardDim[1]);
-            String cardIimg = Card.getBlueBackVertImg();
-            fullBackCardDrw = Utilities.getDrawableObj(this.activity, cardIimg);
+            fullBackCardDrw = Utilities.getDrawableObj(this.activity, Card.getBlueBackVertImg());
 
             relativeBackDim = getDrawableRelativeDimensions(fullBackCardDrw);
             relativeBackDimPercent = getRelativeDimDiffPercent(fullBackCardDrw.getIntrinsicHeight(), this.relativeBackDim[1]);
@@ -540,7 +537,7 @@ public abstract class GamePlay {
                         return;
                     }
                     try {
-                        boolean viewSelected = false, viewSelected2 = false, foundSelected = false, setSelection = false;
+                        boolean viewSelected = false, viewInCombination = false, foundSelected = false, setSelection = false;
                         for ( CanThrowContainer canThrowComb : iCanThrowCombinations) {
                             if (foundSelected || setSelection)
                                 break;
@@ -556,7 +553,7 @@ public abstract class GamePlay {
                                                 if (centerAnimatedViews != null && !centerAnimatedViews.isEmpty()) {
                                                     if (centerAnimatedViews.contains(view)) {
                                                         log.debug("[view.onClick] " + "This view was selected just a moment before");
-                                                        viewSelected2 = true;
+                                                        viewInCombination = true;
                                                         break;
                                                     }
 
@@ -580,7 +577,7 @@ public abstract class GamePlay {
                                                 throwBtn.setVisibility(View.INVISIBLE);
                                                 foundSelected = validateCombination(view);
 
-                                                viewSelected2 = true;
+                                                viewInCombination = true;
 
                                                 if (foundSelected || setSelection)
                                                     break;
@@ -591,7 +588,7 @@ public abstract class GamePlay {
                                 }
                             }
                         }
-                        if (viewSelected2 && !viewSelected && !setSelection) {
+                        if (viewInCombination && !viewSelected && !setSelection) {
                             log.debug("[view.onClick] " + "New combination from a previous one");
                             resetCenterAnimations();
                             if (activity instanceof SinglePlGameActivity && ((SinglePlGameActivity) activity).soundsUtil != null)
@@ -621,10 +618,10 @@ public abstract class GamePlay {
 
                 viewSelected = true;
                 for (View viewStored : views) {
-                    boolean viewSelected2 = false;
+                    boolean viewInCombination = false;
                     for (Card value : entry.getValue()) {
                         if (viewStored.getTag().equals(value.getCardImg())) {
-                            viewSelected2 = true;
+                            viewInCombination = true;
                             log.debug("[verifyCombination] " + "Is the same combination. Card " + value.getCardImg());
                             break;
                         }
@@ -633,7 +630,7 @@ public abstract class GamePlay {
                     }
 
                     //A selected view belongs to this combination: add the source view to the selection
-                    if (viewSelected2) {
+                    if (viewInCombination) {
                         if (!centerAnimatedViews.contains(viewSource))
                             animateCenterCards(viewSource);
 
@@ -654,24 +651,24 @@ public abstract class GamePlay {
         try {
             if (centerAnimatedViews != null && !centerAnimatedViews.isEmpty()) {
                 StringBuffer centerCardsCombination = new StringBuffer();
-                int animatedViewTag = Utilities.getCardNFromName(String.valueOf(animatedView.getTag()));
-                log.debug("[validateCombination] " + "animatedViewN: " + animatedViewTag);
+                int animatedCardNumber = Utilities.getCardNFromName(String.valueOf(animatedView.getTag()));
+                log.debug("[validateCombination] " + "animatedViewN: " + animatedCardNumber);
                 int centerAnimatedViewNsum = 0;
                 for (View view : this.centerAnimatedViews) {
-                    int tmpCardTag = Utilities.getCardNFromName(String.valueOf(view.getTag()));
-                    centerCardsCombination.append(tmpCardTag);
+                    int centerCardNumber = Utilities.getCardNFromName(String.valueOf(view.getTag()));
+                    centerCardsCombination.append(centerCardNumber);
                     centerCardsCombination.append(" + ");
-                    centerAnimatedViewNsum += tmpCardTag;
+                    centerAnimatedViewNsum += centerCardNumber;
                 }
                 log.debug("[validateCombination] " + "centerAnimatedViewN: " + centerCardsCombination.toString()
                  + " = " + centerAnimatedViewNsum);
 
-                if (animatedViewTag == centerAnimatedViewNsum) {
+                if (animatedCardNumber == centerAnimatedViewNsum) {
                     this.throwBtn.setText(this.activity.getString(R.string.btn_get_text));
                     this.throwBtn.setVisibility(View.VISIBLE);
 
                     correctCombination = true;
-                } else if (centerAnimatedViewNsum > animatedViewTag && viewSource != null){
+                } else if (centerAnimatedViewNsum > animatedCardNumber && viewSource != null){
                     log.debug("[validateCombination] " + "Combination sum greater than selected card " +
                             "and one or more cards are common to more combinations");
                     this.resetCenterAnimations();
@@ -799,8 +796,8 @@ public abstract class GamePlay {
                     final CanThrowContainer canCombContain = this.iCanThrowCombinations.get(0);
                     for (View view : centerViews) {
                         for (Map.Entry<Card, LinkedList<Card>> pair : canCombContain.getAllCombinations().entrySet()) {
-                            for (Card cards : pair.getValue()) {
-                                if (view.getTag().equals(cards.getCardImg())) {
+                            for (Card card : pair.getValue()) {
+                                if (view.getTag().equals(card.getCardImg())) {
                                     this.animateCenterCards(view);
                                 }
                             }
@@ -958,13 +955,13 @@ public abstract class GamePlay {
                     this.clubs_icon_bottom.setAlpha(this.FULL_ALPHA);
                     myPointsContainer.setHas2OfClubs(true);
 
-                    updateTotScore(40, false);
+                    updateTotScore(TWO_OF_CLUBS_SCORE, false);
                 }
                 if (iHave10OfDiamonds) {
                     this.diamonds_icon_bottom.setAlpha(this.FULL_ALPHA);
                     myPointsContainer.setHas10OfDiamonds(true);
 
-                    updateTotScore(40, false);
+                    updateTotScore(TEN_OF_DIAMONDS_SCORE, false);
                 }
                 if (cardImgSquished.contains("c")) {
                     this.myClubsNumber++;
@@ -1351,7 +1348,7 @@ public abstract class GamePlay {
                                 else if (GamePlay.this.activity instanceof MultiplRealTimeActivity)
                                         ((MultiplRealTimeActivity) GamePlay.this.activity).soundsUtil.playHighScoreSound();
                                 }
-                        }, 500);
+                        }, LOW_ELAPSE);
                         this.highScoreSoundPlayed = true;
                     }
                     highReached = true;

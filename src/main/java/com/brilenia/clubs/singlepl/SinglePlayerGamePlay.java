@@ -423,7 +423,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 						public void run() {
 							animateIACombination();
 						}
-					}, 1200);
+					}, LARGE_TIME_ELAPSE);
 				}
 			}
 		}finally{
@@ -470,7 +470,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 					public void run() {
 						throwCard(null);
 					}
-				}, 1500);
+				}, MORE_LARGE_TIME_ELAPSE);
 			}
 		}finally{
 			log.debug("[animateIACombination] "+"END");
@@ -720,16 +720,16 @@ public class SinglePlayerGamePlay extends GamePlay{
 										starterIndex = starterIndex == 0 ? 1 : 0;
 									}
 								}
-							},1500);
+							},MORE_LARGE_TIME_ELAPSE);
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				} else {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							startGame(null);
 						}
-					}, 800);
+					}, TIME_ELAPSE);
 				}
 			}
 			return;
@@ -818,7 +818,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 	public void saveTotCoinsGained(){
 		log.debug("[saveTotCoinsGained] "+"INIT with totCoinsGained: "+totCoinsGained);
 		int totCoinsGainedInt = 0;
-		if(totCoinsGained > 0.95f){
+		if(totCoinsGained > GET_COIN_LIMIT){
 			totCoinsGainedInt = 1;
 		}
 		final int actualCoins = ((SinglePlGameActivity)activity).mBillUtil.getMCoins();
@@ -831,9 +831,9 @@ public class SinglePlayerGamePlay extends GamePlay{
 						((SinglePlGameActivity)activity).soundsUtil.playCoinGainedSound();
 						Utilities.animateNumberTextView(actualCoins,actualCoins + totCoinsGainedIntFinal, coins_in_game,true);
 					}
-				}, 1200);
+				}, LARGE_TIME_ELAPSE);
 			}
-			totCoinsGained -= 0.95f;
+			totCoinsGained -= GET_COIN_LIMIT;
 			accumulativeCoinsGained += 1;
 			((SinglePlGameActivity)activity).mBillUtil.addToCoins(totCoinsGainedInt);
 			Bundle bundle = new Bundle();
