@@ -764,7 +764,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 
 		if (connectionHint != null) {
 			log.debug("onConnected: connection hint provided. Checking for invite.");
-			Invitation inv = (Invitation) connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
+			Invitation inv = connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
 			if (inv != null && inv.getInvitationId() != null) {
 				log.debug("onConnected: connection hint has a room invite!");
                 if (mBillUtil.canPlayMultiplayer()) {
