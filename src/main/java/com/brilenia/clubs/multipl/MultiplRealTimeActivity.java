@@ -712,7 +712,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	// Show the waiting room UI to track the progress of other players as they enter the
 	// room and get connected.
 	void showWaitingRoom(Room room) {
-		Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(mGoogleApiClient, room, 2);
+		Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(mGoogleApiClient, room, MIN_PLAYERS);
 		startActivityForResult(i, RC_WAITING_ROOM);
 	}
 
