@@ -797,7 +797,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		log.debug("onConnectionSuspended() called. Trying to reconnect.");
 		mGoogleApiClient.connect();
 	}
@@ -1221,8 +1221,8 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
-		log.debug("rewarded video ad failed to load: " + i);
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
+		log.debug("rewarded video ad failed to load: " + errorCode);
 	}
 
     public void setMultiplayerProfileInfo() {
@@ -1246,7 +1246,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
                 ImageManager.create(this).loadImage(
                     new ImageManager.OnImageLoadedListener() {
                         @Override
-                        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+                        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
                             try {
                                 if (drawable == null) {
                                     infoActivity.findViewById(R.id.mlpl_profile_image).setVisibility(View.GONE);
