@@ -240,7 +240,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 		// Create the client used to sign in.
 		mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 
-		mGoogleApiClient = (new GoogleApiClient.Builder(this))
+		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.addApi(Games.API)
