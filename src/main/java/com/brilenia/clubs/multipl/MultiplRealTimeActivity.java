@@ -240,7 +240,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 		// Create the client used to sign in.
 		mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 
-		mGoogleApiClient = (new GoogleApiClient.Builder(this))
+		mGoogleApiClient = new GoogleApiClient.Builder(this)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
 				.addApi(Games.API)
@@ -712,7 +712,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	// Show the waiting room UI to track the progress of other players as they enter the
 	// room and get connected.
 	void showWaitingRoom(Room room) {
-		Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(mGoogleApiClient, room, 2);
+		Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(mGoogleApiClient, room, MIN_PLAYERS);
 		startActivityForResult(i, RC_WAITING_ROOM);
 	}
 
@@ -764,7 +764,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 
 		if (connectionHint != null) {
 			log.debug("onConnected: connection hint provided. Checking for invite.");
-			Invitation inv = (Invitation) connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
+			Invitation inv = connectionHint.getParcelable(Multiplayer.EXTRA_INVITATION);
 			if (inv != null && inv.getInvitationId() != null) {
 				log.debug("onConnected: connection hint has a room invite!");
                 if (mBillUtil.canPlayMultiplayer()) {
@@ -797,7 +797,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) {
+	public void onConnectionSuspended(int cause) {
 		log.debug("onConnectionSuspended() called. Trying to reconnect.");
 		mGoogleApiClient.connect();
 	}
@@ -1221,8 +1221,8 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i) {
-		log.debug("rewarded video ad failed to load: " + i);
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
+		log.debug("rewarded video ad failed to load: " + errorCode);
 	}
 
     public void setMultiplayerProfileInfo() {
@@ -1246,7 +1246,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
                 ImageManager.create(this).loadImage(
                     new ImageManager.OnImageLoadedListener() {
                         @Override
-                        public void onImageLoaded(Uri uri, Drawable drawable, boolean b) {
+                        public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
                             try {
                                 if (drawable == null) {
                                     infoActivity.findViewById(R.id.mlpl_profile_image).setVisibility(View.GONE);
