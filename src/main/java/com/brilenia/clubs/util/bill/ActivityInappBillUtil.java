@@ -622,7 +622,7 @@ public class ActivityInappBillUtil {
                     itemLayout.setTag(item);
                     // Add image
                     int shopItemIcon = getShopItemIcon(item);
-                    itemLayout.addView((ImageView) prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, shopItemIcon, null, null));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, shopItemIcon, null, null));
                     // Add text
                     String title = "NA";
                     String price = "NA";
@@ -630,9 +630,9 @@ public class ActivityInappBillUtil {
                         title = inventory.getSkuDetails(item).getTitle();
                         price = inventory.getSkuDetails(item).getPrice();
                     }
-                    itemLayout.addView((TextView) prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, title, null));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, title, null));
                     // Add price
-                    itemLayout.addView((LinearLayout) prepareShopItemEl(layoutShop, TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT));
                     // Add onClick event
                     itemLayout.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -661,9 +661,9 @@ public class ActivityInappBillUtil {
         el.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_wood_thin));
         el.setTag(activity.getString(R.string.prod_coins_low_key));
         // Add image
-        el.addView((ImageView) prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, getShopItemIcon(activity.getString(R.string.prod_coins_low_key)), null, null));
+        el.addView(prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, getShopItemIcon(activity.getString(R.string.prod_coins_low_key)), null, null));
         // Add text
-        el.addView((TextView) prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, activity.getString(R.string.gainFreeCoinsTitle), null));
+        el.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, activity.getString(R.string.gainFreeCoinsTitle), null));
         if ((activity instanceof ClubsMainActivity && ((ClubsMainActivity) activity).rewardedAdLoaded) ||
             (activity instanceof MultiplRealTimeActivity && ((MultiplRealTimeActivity) activity).rewardedAdLoaded)) {
             log.debug("[prepareFreeCoinsEl] " + "rewardedAdLoaded: true");
