@@ -826,11 +826,11 @@ public class ActivityInappBillUtil {
             dialogWinnerCoinsRefund.setContentView(R.layout.custom_msg_popup);
             dialogWinnerCoinsRefund.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             LinearLayout layoutList = dialogWinnerCoinsRefund.findViewById(R.id.msgListView);
-            TextView textPriceView = new TextView(activity);
-            textPriceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textPriceView.setTextColor(Color.parseColor("#FFFFFF"));
-            textPriceView.setText(activity.getString(R.string.you_are_the_winner));
-            layoutList.addView(textPriceView);
+            TextView winnerText = new TextView(activity);
+            winnerText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            winnerText.setTextColor(Color.parseColor("#FFFFFF"));
+            winnerText.setText(activity.getString(R.string.you_are_the_winner));
+            layoutList.addView(winnerText);
             TextView msgText = dialogWinnerCoinsRefund.findViewById(R.id.msgText);
             msgText.setText(activity.getString(R.string.restore_coins_msg) + " " + coinsRefunded + " " + activity.getString(R.string.coins_lbl));
             dialogWinnerCoinsRefund.getWindow().getAttributes().windowAnimations = R.anim.popupanim;
