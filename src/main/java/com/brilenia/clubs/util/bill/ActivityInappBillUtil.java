@@ -887,13 +887,13 @@ public class ActivityInappBillUtil {
 
     }
     // Save not uploaded flag to preferences
-    void saveNotUploaded(boolean action) {
+    void saveNotUploaded(boolean notUploaded) {
         final SharedPreferences mSharedPreferencesGame = activity.getSharedPreferences(
                 activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreferencesGame.edit();
-        mEditor.putBoolean(activity.getString(R.string.prod_coins_not_uploaded_key), action);
+        mEditor.putBoolean(activity.getString(R.string.prod_coins_not_uploaded_key), notUploaded);
         mEditor.commit();
-        log.debug("Saved not uploaded flag = " + action);
+        log.debug("Saved not uploaded flag = " + notUploaded);
     }
     boolean haveNotUploadedInMemory() {
         log.debug("haveNotUploadedInMemory Execute...");
