@@ -1032,7 +1032,7 @@ public class ActivityInappBillUtil {
                             log.error("[updateUiFromRemote] coins is not a number!. coins: [" + coinsInfo + "]", e);
                             return;
                         }
-                        boolean fooBack = true;
+                        boolean updateUiNow = true;
                         if (haveNotUploadedInMemory()) {
                             // We check if here we have coins not uploaded
                             loadNotUploadedTm();
@@ -1046,9 +1046,9 @@ public class ActivityInappBillUtil {
                             removeNotUploadedTm();
                             // Upload the mCoins
                             saveDataDirectly();
-                            fooBack = false;
+                            updateUiNow = false;
                         }
-                        if (fooBack) {
+                        if (updateUiNow) {
                             updateUi();
                         }
                     } else if (action.equals(GET_FIRST_COINS_ACTION)) {
