@@ -945,7 +945,7 @@ public class ActivityInappBillUtil {
             params.put("encrypt.iv", activity.getString(R.string.aes_crypt_iv));
             params.put("encrypt.key", activity.getString(R.string.aes_crypt_key));
             try {
-                final String timStr = decryptAES(String.valueOf(encodedData), params, false);
+                final String timStr = decryptAES(encodedData, params, false);
                 mNotUploadedTm = Integer.valueOf(timStr);
                 log.debug("[loadNotUploadedTm] mNotUploadedTm: " + mNotUploadedTm);
             } catch (Exception e) {
