@@ -622,7 +622,7 @@ public class ActivityInappBillUtil {
                     itemLayout.setTag(item);
                     // Add image
                     int shopItemIcon = getShopItemIcon(item);
-                    itemLayout.addView((ImageView) prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, shopItemIcon, null, null));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, shopItemIcon, null, null));
                     // Add text
                     String title = "NA";
                     String price = "NA";
@@ -630,9 +630,9 @@ public class ActivityInappBillUtil {
                         title = inventory.getSkuDetails(item).getTitle();
                         price = inventory.getSkuDetails(item).getPrice();
                     }
-                    itemLayout.addView((TextView) prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, title, null));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, title, null));
                     // Add price
-                    itemLayout.addView((LinearLayout) prepareShopItemEl(layoutShop, TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT));
+                    itemLayout.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_PRICE_TYPE, -1, price, Gravity.RIGHT));
                     // Add onClick event
                     itemLayout.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -661,9 +661,9 @@ public class ActivityInappBillUtil {
         el.setBackground(ContextCompat.getDrawable(activity, R.drawable.btn_wood_thin));
         el.setTag(activity.getString(R.string.prod_coins_low_key));
         // Add image
-        el.addView((ImageView) prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, getShopItemIcon(activity.getString(R.string.prod_coins_low_key)), null, null));
+        el.addView(prepareShopItemEl(layoutShop, IMAGE_VIEW_TYPE, getShopItemIcon(activity.getString(R.string.prod_coins_low_key)), null, null));
         // Add text
-        el.addView((TextView) prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, activity.getString(R.string.gainFreeCoinsTitle), null));
+        el.addView(prepareShopItemEl(layoutShop, TEXT_VIEW_TYPE, -1, activity.getString(R.string.gainFreeCoinsTitle), null));
         if ((activity instanceof ClubsMainActivity && ((ClubsMainActivity) activity).rewardedAdLoaded) ||
             (activity instanceof MultiplRealTimeActivity && ((MultiplRealTimeActivity) activity).rewardedAdLoaded)) {
             log.debug("[prepareFreeCoinsEl] " + "rewardedAdLoaded: true");
@@ -826,11 +826,11 @@ public class ActivityInappBillUtil {
             dialogWinnerCoinsRefund.setContentView(R.layout.custom_msg_popup);
             dialogWinnerCoinsRefund.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             LinearLayout layoutList = dialogWinnerCoinsRefund.findViewById(R.id.msgListView);
-            TextView textPriceView = new TextView(activity);
-            textPriceView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            textPriceView.setTextColor(Color.parseColor("#FFFFFF"));
-            textPriceView.setText(activity.getString(R.string.you_are_the_winner));
-            layoutList.addView(textPriceView);
+            TextView winnerText = new TextView(activity);
+            winnerText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            winnerText.setTextColor(Color.parseColor("#FFFFFF"));
+            winnerText.setText(activity.getString(R.string.you_are_the_winner));
+            layoutList.addView(winnerText);
             TextView msgText = dialogWinnerCoinsRefund.findViewById(R.id.msgText);
             msgText.setText(activity.getString(R.string.restore_coins_msg) + " " + coinsRefunded + " " + activity.getString(R.string.coins_lbl));
             dialogWinnerCoinsRefund.getWindow().getAttributes().windowAnimations = R.anim.popupanim;
@@ -887,13 +887,13 @@ public class ActivityInappBillUtil {
 
     }
     // Save not uploaded flag to preferences
-    void saveNotUploaded(boolean action) {
+    void saveNotUploaded(boolean notUploaded) {
         final SharedPreferences mSharedPreferencesGame = activity.getSharedPreferences(
                 activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreferencesGame.edit();
-        mEditor.putBoolean(activity.getString(R.string.prod_coins_not_uploaded_key), action);
+        mEditor.putBoolean(activity.getString(R.string.prod_coins_not_uploaded_key), notUploaded);
         mEditor.commit();
-        log.debug("Saved not uploaded flag = " + action);
+        log.debug("Saved not uploaded flag = " + notUploaded);
     }
     boolean haveNotUploadedInMemory() {
         log.debug("haveNotUploadedInMemory Execute...");
@@ -945,7 +945,7 @@ public class ActivityInappBillUtil {
             params.put("encrypt.iv", activity.getString(R.string.aes_crypt_iv));
             params.put("encrypt.key", activity.getString(R.string.aes_crypt_key));
             try {
-                final String timStr = decryptAES(String.valueOf(encodedData), params, false);
+                final String timStr = decryptAES(encodedData, params, false);
                 mNotUploadedTm = Integer.valueOf(timStr);
                 log.debug("[loadNotUploadedTm] mNotUploadedTm: " + mNotUploadedTm);
             } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public class ActivityInappBillUtil {
                             log.error("[updateUiFromRemote] coins is not a number!. coins: [" + coinsInfo + "]", e);
                             return;
                         }
-                        boolean fooBack = true;
+                        boolean updateUiNow = true;
                         if (haveNotUploadedInMemory()) {
                             // We check if here we have coins not uploaded
                             loadNotUploadedTm();
@@ -1046,9 +1046,9 @@ public class ActivityInappBillUtil {
                             removeNotUploadedTm();
                             // Upload the mCoins
                             saveDataDirectly();
-                            fooBack = false;
+                            updateUiNow = false;
                         }
-                        if (fooBack) {
+                        if (updateUiNow) {
                             updateUi();
                         }
                     } else if (action.equals(GET_FIRST_COINS_ACTION)) {
