@@ -290,12 +290,12 @@ public class Utilities {
 	/**
 	 * Get Image Size from Drawable Image
 	 * @param context
-	 * @param imageDrawable
+	 * @param imageView
 	 */
-	public static int[] getImageViewDimensions(Activity context, ImageView imageDrawable) {
+	public static int[] getImageViewDimensions(Activity context, ImageView imageView) {
 		log.debug("[getImageViewDimensions] " + "INIT");
 		try {
-		Drawable dr = imageDrawable.getDrawable();
+		Drawable dr = imageView.getDrawable();
 		return Utilities.getImageViewDimensions(context, dr);
 		} finally {
 			log.debug("[getImageViewDimensions] " + "END");
@@ -330,10 +330,10 @@ public class Utilities {
 	/**
 	 * Get Image Size in dp from Image View
 	 * @param context
-	 * @param drLayout ImageView
+	 * @param imageView ImageView
 	 * @return int[]
 	 */
-	public static int[] getDPImageViewDimensions(Activity context, ImageView drLayout) {
+	public static int[] getDPImageViewDimensions(Activity context, ImageView imageView) {
 		log.debug("[getDPImageViewDimensions] " + "INIT");
 		
 		int dimensions[] = new int[2];
@@ -343,9 +343,9 @@ public class Utilities {
 		//get density
 		float density = metrics.density;
 		//get dp value of the image
-		float heightDp = drLayout.getDrawable().getIntrinsicHeight() / density;
+		float heightDp = imageView.getDrawable().getIntrinsicHeight() / density;
 		
-		dimensions[0] = Math.round(drLayout.getDrawable().getIntrinsicWidth() / density);
+		dimensions[0] = Math.round(imageView.getDrawable().getIntrinsicWidth() / density);
 		dimensions[1] = Math.round(heightDp);
 
 		} finally {
