@@ -385,15 +385,15 @@ public class Utilities {
 
 	/**
 	 * Prepare LeaderBoards Popup
-	 * @param aCondableActivity
+	 * @param activity
 	 * @return Dialog
 	 */
-	public static Dialog prepareLeaderBoardsPopup(Activity aCondableActivity) {
+	public static Dialog prepareLeaderBoardsPopup(Activity activity) {
 		log.debug("[prepareLeaderBoardsPopup] " + "INIT");
 
 		Dialog d = null;
 		try {
-			d = new Dialog(aCondableActivity);
+			d = new Dialog(activity);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.leader_board_popup);
 			d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
