@@ -493,14 +493,14 @@ public class Utilities {
 				// Load the image.
 				ImageManager.create(actv).loadImage(new ImageManager.OnImageLoadedListener() {
 					@Override
-					public void onImageLoaded(Uri arg0, Drawable arg1, boolean arg2) {
+					public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 						try {
-							if (arg1 == null) {
+							if (drawable == null) {
 		            			dialog.findViewById(R.id.profile_image).setVisibility(View.GONE);
 							} else {
 								log.debug("ImageManager.OnImageLoadedListener:[onImageLoaded]" + "drawable is not null");
 								ImageView mImage = (ImageView) dialog.findViewById(R.id.profile_image);
-								mImage.setImageDrawable(arg1);
+								mImage.setImageDrawable(drawable);
 		            			dialog.findViewById(R.id.profile_image).setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
