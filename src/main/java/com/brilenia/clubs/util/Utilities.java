@@ -562,9 +562,9 @@ public class Utilities {
 			int leaderboardCollection = 0 ;
 			int maxResults = 5 ;
 			
-			PendingResult<Leaderboards.LoadScoresResult> applicationAchievement = Games.Leaderboards.loadTopScores(mGoogleApiClient, 
+			PendingResult<Leaderboards.LoadScoresResult> pendingTopScores = Games.Leaderboards.loadTopScores(mGoogleApiClient, 
 					actv.getString(requestXML), timeSpan, leaderboardCollection, maxResults);
-			applicationAchievement.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
+			pendingTopScores.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 				@Override
 				public void onResult(Leaderboards.LoadScoresResult result) {
 					log.debug("[prepareLeaderboardHighScore]" + 
