@@ -606,16 +606,16 @@ public class Utilities {
 	 * @param actv
 	 * @param mGoogleApiClient
 	 * @param itemTypeXML
-	 * @param numberOfItemsXML
+	 * @param numberOfItems
 	 */
-	public static void incrementAchievement(Activity actv, GoogleApiClient mGoogleApiClient, int itemTypeXML, int numberOfItemsXML) {
+	public static void incrementAchievement(Activity actv, GoogleApiClient mGoogleApiClient, int itemTypeXML, int numberOfItems) {
 		log.debug("[incrementAchievement] " + "INIT");
 		try {
 			if (mGoogleApiClient == null) {
 				log.debug("[incrementAchievement] " + "mGoogleApiClient is null! Returning.");
 				return;
 			}
-		    Games.Achievements.increment(mGoogleApiClient, actv.getString(itemTypeXML), numberOfItemsXML);
+		    Games.Achievements.increment(mGoogleApiClient, actv.getString(itemTypeXML), numberOfItems);
 		} catch (Throwable t) {
 			log.warn("[incrementAchievement] " + "Error unlocking timekeeper achievement", t);
 		} finally {
