@@ -707,15 +707,15 @@ public class Utilities {
 	}
 	
 	
-	public static Map<String, Map<Card, LinkedList<Card>>> getCombinations(Collection<Card> handImgArr, 
-	    		LinkedList<Card> cardImgArr) {
+	public static Map<String, Map<Card, LinkedList<Card>>> getCombinations(Collection<Card> handCards, 
+	    		LinkedList<Card> tableCards) {
 
 		Map<String, Map<Card, LinkedList<Card>>> combinations = new HashMap<String, Map<Card, LinkedList<Card>>>();
 		log.debug("[getCombinations] " + "INIT");
 		try {
 			String switStr = "";
 			// Get all Card Combinations
-			LinkedList<LinkedList<Card>> cardsCombinations = combinations(cardImgArr);
+			LinkedList<LinkedList<Card>> cardsCombinations = combinations(tableCards);
 			
 			final int COIN_PRIORITY = 1000;
 			final int TEN_DIAMONDS_PRIORITY = 900;
@@ -762,7 +762,7 @@ public class Utilities {
 		    	int maxPriority = 0;
 		    	
 		    	// Match hand cards against the combination sum
-		    	for (Card handImg : handImgArr) {
+		    	for (Card handCard : handCards) {
 		    		
 		    		int newPriority = 0;
 				      
@@ -776,25 +776,25 @@ public class Utilities {
 		    		
 		    		Map<Card, LinkedList<Card>> combCards = new HashMap<Card, LinkedList<Card>>();
 		    		
-		    		switStr = Utilities.getSwitFromCardName(handImg.getCardImg());
-		    		cardN = Utilities.getCardNFromName(handImg.getCardImg());
+		    		switStr = Utilities.getSwitFromCardName(handCard.getCardImg());
+		    		cardN = Utilities.getCardNFromName(handCard.getCardImg());
 
 		    		
 		    		if (cardsComb.size() == 1) {
 		    			
 		    			if (cardN == sum) {
 		    				// extra priority for 2 of clubs and 10 of diamonds
-		    				if (handImg.getCardImg().equals("c02")) {
+		    				if (handCard.getCardImg().equals("c02")) {
 		    					newPriority += COIN_PRIORITY;
-		    				} else if (handImg.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
+		    				} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    					newPriority += TEN_DIAMONDS_PRIORITY;
 		    				}
 	    					
 			    			// set new priority
-		    				handImg.setPriority(newPriority);
+		    				handCard.setPriority(newPriority);
 		    				
 			    			// add comination to list
-		    				combCards.put(handImg, cardsComb);
+		    				combCards.put(handCard, cardsComb);
 			    			combinations.put(String.valueOf(i++), combCards);
 			    			
 			    			// update max priority 
@@ -812,16 +812,16 @@ public class Utilities {
 		    		}
 		    		
 		    		// extra priority for 2 of clubs and 10 of diamonds
-		    		if (handImg.getCardImg().equals("c02")) {
+		    		if (handCard.getCardImg().equals("c02")) {
 		    			newPriority += COIN_PRIORITY;
-		    		} else if (handImg.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
+		    		} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    			newPriority += TEN_DIAMONDS_PRIORITY;
 		    		}
 		    		
 		    		// set new priority
-		    		handImg.setPriority(newPriority);
+		    		handCard.setPriority(newPriority);
 		    		
-		    		combCards.put(handImg, cardsComb);
+		    		combCards.put(handCard, cardsComb);
 		    		combinations.put(String.valueOf(i++), combCards);
 
 		    		// update max priority 
