@@ -1146,17 +1146,17 @@ public class Utilities {
 			public void onAnimationEnd(Animator arg0) {
 				
 				if (fadeOut) {
-					Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
-					Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
-					fadeIn.setDuration(500);
-					fadeIn.setFillAfter(true);
-					fadeOut.setDuration(500);
-					fadeOut.setFillAfter(true);
+					Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+					Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+					fadeInAnimation.setDuration(500);
+					fadeInAnimation.setFillAfter(true);
+					fadeOutAnimation.setDuration(500);
+					fadeOutAnimation.setFillAfter(true);
 					
-					coinsTextView.startAnimation(fadeOut);
-					coinsTextView.startAnimation(fadeIn);
-					coinsTextView.startAnimation(fadeOut);
-					coinsTextView.startAnimation(fadeIn);
+					coinsTextView.startAnimation(fadeOutAnimation);
+					coinsTextView.startAnimation(fadeInAnimation);
+					coinsTextView.startAnimation(fadeOutAnimation);
+					coinsTextView.startAnimation(fadeInAnimation);
 				}
 			}
 			@Override
