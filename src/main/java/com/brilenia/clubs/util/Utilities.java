@@ -316,9 +316,9 @@ public class Utilities {
 		//create instance of metrics
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		//get pixel size of the image
-		float heightDp = dr.getIntrinsicHeight();
+		float heightPx = dr.getIntrinsicHeight();
 		dimensions[0] = Math.round(dr.getIntrinsicWidth());
-		dimensions[1] = Math.round(heightDp);
+		dimensions[1] = Math.round(heightPx);
 
 		} finally {
 			log.debug("[getImageViewDimensions] " + "END");
