@@ -59,11 +59,11 @@ public class AnimationsUtil {
 		log.debug("[doAlphaAnimation] " + "INIT");
 		try {
 
-			AlphaAnimation animation1 = new AlphaAnimation(fromAlpha, toAlpha);
-			animation1.setDuration(500);
-			animation1.setStartOffset(0);
-			animation1.setFillAfter(true);
-			view.startAnimation(animation1);
+			AlphaAnimation animation = new AlphaAnimation(fromAlpha, toAlpha);
+			animation.setDuration(500);
+			animation.setStartOffset(0);
+			animation.setFillAfter(true);
+			view.startAnimation(animation);
 			
 		} finally {
 			log.debug("[doAlphaAnimation] " + "END");
