@@ -82,8 +82,7 @@ public class Deck {
 	}
 
 	public Card drawFromDeck() {
-		Card card = cards.remove(0);
-		return card;
+		return cards.remove(0);
 	}
 	
 	public int getTotalCards() {
