@@ -249,12 +249,12 @@ public class Game {
         }
     }
 
-    private String normalizeCardNames(String first4CardsStr) {
-        first4CardsStr = first4CardsStr.replaceAll("\\[","");
-        first4CardsStr = first4CardsStr.replaceAll("\\]","");
-        first4CardsStr = first4CardsStr.replaceAll("\\s","");
-        log.debug("[normalizeCardNames] result: "+first4CardsStr);
-        return first4CardsStr;
+    private String normalizeCardNames(String cardNamesStr) {
+        cardNamesStr = cardNamesStr.replaceAll("\\[","");
+        cardNamesStr = cardNamesStr.replaceAll("\\]","");
+        cardNamesStr = cardNamesStr.replaceAll("\\s","");
+        log.debug("[normalizeCardNames] result: "+cardNamesStr);
+        return cardNamesStr;
     }
 
     public Player[] getPlayers() {
