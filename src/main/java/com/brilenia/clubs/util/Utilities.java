@@ -290,12 +290,12 @@ public class Utilities {
 	/**
 	 * Get Image Size from Drawable Image
 	 * @param context
-	 * @param imageDrawable
+	 * @param imageView
 	 */
-	public static int[] getImageViewDimensions(Activity context, ImageView imageDrawable) {
+	public static int[] getImageViewDimensions(Activity context, ImageView imageView) {
 		log.debug("[getImageViewDimensions] " + "INIT");
 		try {
-		Drawable dr = imageDrawable.getDrawable();
+		Drawable dr = imageView.getDrawable();
 		return Utilities.getImageViewDimensions(context, dr);
 		} finally {
 			log.debug("[getImageViewDimensions] " + "END");
@@ -316,9 +316,9 @@ public class Utilities {
 		//create instance of metrics
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		//get pixel size of the image
-		float heightDp = dr.getIntrinsicHeight();
+		float heightPx = dr.getIntrinsicHeight();
 		dimensions[0] = Math.round(dr.getIntrinsicWidth());
-		dimensions[1] = Math.round(heightDp);
+		dimensions[1] = Math.round(heightPx);
 
 		} finally {
 			log.debug("[getImageViewDimensions] " + "END");
@@ -330,10 +330,10 @@ public class Utilities {
 	/**
 	 * Get Image Size in dp from Image View
 	 * @param context
-	 * @param drLayout ImageView
+	 * @param imageView ImageView
 	 * @return int[]
 	 */
-	public static int[] getDPImageViewDimensions(Activity context, ImageView drLayout) {
+	public static int[] getDPImageViewDimensions(Activity context, ImageView imageView) {
 		log.debug("[getDPImageViewDimensions] " + "INIT");
 		
 		int dimensions[] = new int[2];
@@ -343,9 +343,9 @@ public class Utilities {
 		//get density
 		float density = metrics.density;
 		//get dp value of the image
-		float heightDp = drLayout.getDrawable().getIntrinsicHeight() / density;
+		float heightDp = imageView.getDrawable().getIntrinsicHeight() / density;
 		
-		dimensions[0] = Math.round(drLayout.getDrawable().getIntrinsicWidth() / density);
+		dimensions[0] = Math.round(imageView.getDrawable().getIntrinsicWidth() / density);
 		dimensions[1] = Math.round(heightDp);
 
 		} finally {
@@ -385,15 +385,15 @@ public class Utilities {
 
 	/**
 	 * Prepare LeaderBoards Popup
-	 * @param aCondableActivity
+	 * @param activity
 	 * @return Dialog
 	 */
-	public static Dialog prepareLeaderBoardsPopup(Activity aCondableActivity) {
+	public static Dialog prepareLeaderBoardsPopup(Activity activity) {
 		log.debug("[prepareLeaderBoardsPopup] " + "INIT");
 
 		Dialog d = null;
 		try {
-			d = new Dialog(aCondableActivity);
+			d = new Dialog(activity);
 			d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			d.setContentView(R.layout.leader_board_popup);
 			d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -493,14 +493,14 @@ public class Utilities {
 				// Load the image.
 				ImageManager.create(actv).loadImage(new ImageManager.OnImageLoadedListener() {
 					@Override
-					public void onImageLoaded(Uri arg0, Drawable arg1, boolean arg2) {
+					public void onImageLoaded(Uri uri, Drawable drawable, boolean isRequestedDrawable) {
 						try {
-							if (arg1 == null) {
+							if (drawable == null) {
 		            			dialog.findViewById(R.id.profile_image).setVisibility(View.GONE);
 							} else {
 								log.debug("ImageManager.OnImageLoadedListener:[onImageLoaded]" + "drawable is not null");
 								ImageView mImage = (ImageView) dialog.findViewById(R.id.profile_image);
-								mImage.setImageDrawable(arg1);
+								mImage.setImageDrawable(drawable);
 		            			dialog.findViewById(R.id.profile_image).setVisibility(View.VISIBLE);
 							}
 						} catch (Exception e) {
@@ -562,9 +562,9 @@ public class Utilities {
 			int leaderboardCollection = 0 ;
 			int maxResults = 5 ;
 			
-			PendingResult<Leaderboards.LoadScoresResult> applicationAchievement = Games.Leaderboards.loadTopScores(mGoogleApiClient, 
+			PendingResult<Leaderboards.LoadScoresResult> pendingTopScores = Games.Leaderboards.loadTopScores(mGoogleApiClient, 
 					actv.getString(requestXML), timeSpan, leaderboardCollection, maxResults);
-			applicationAchievement.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
+			pendingTopScores.setResultCallback(new ResultCallback<Leaderboards.LoadScoresResult>() {
 				@Override
 				public void onResult(Leaderboards.LoadScoresResult result) {
 					log.debug("[prepareLeaderboardHighScore]" + 
@@ -606,16 +606,16 @@ public class Utilities {
 	 * @param actv
 	 * @param mGoogleApiClient
 	 * @param itemTypeXML
-	 * @param numberOfItemsXML
+	 * @param numberOfItems
 	 */
-	public static void incrementAchievement(Activity actv, GoogleApiClient mGoogleApiClient, int itemTypeXML, int numberOfItemsXML) {
+	public static void incrementAchievement(Activity actv, GoogleApiClient mGoogleApiClient, int itemTypeXML, int numberOfItems) {
 		log.debug("[incrementAchievement] " + "INIT");
 		try {
 			if (mGoogleApiClient == null) {
 				log.debug("[incrementAchievement] " + "mGoogleApiClient is null! Returning.");
 				return;
 			}
-		    Games.Achievements.increment(mGoogleApiClient, actv.getString(itemTypeXML), numberOfItemsXML);
+		    Games.Achievements.increment(mGoogleApiClient, actv.getString(itemTypeXML), numberOfItems);
 		} catch (Throwable t) {
 			log.warn("[incrementAchievement] " + "Error unlocking timekeeper achievement", t);
 		} finally {
@@ -707,15 +707,15 @@ public class Utilities {
 	}
 	
 	
-	public static Map<String, Map<Card, LinkedList<Card>>> getCombinations(Collection<Card> handImgArr, 
-	    		LinkedList<Card> cardImgArr) {
+	public static Map<String, Map<Card, LinkedList<Card>>> getCombinations(Collection<Card> handCards, 
+	    		LinkedList<Card> tableCards) {
 
 		Map<String, Map<Card, LinkedList<Card>>> combinations = new HashMap<String, Map<Card, LinkedList<Card>>>();
 		log.debug("[getCombinations] " + "INIT");
 		try {
 			String switStr = "";
 			// Get all Card Combinations
-			LinkedList<LinkedList<Card>> cardsCombinations = combinations(cardImgArr);
+			LinkedList<LinkedList<Card>> cardsCombinations = combinations(tableCards);
 			
 			final int COIN_PRIORITY = 1000;
 			final int TEN_DIAMONDS_PRIORITY = 900;
@@ -762,7 +762,7 @@ public class Utilities {
 		    	int maxPriority = 0;
 		    	
 		    	// Match hand cards against the combination sum
-		    	for (Card handImg : handImgArr) {
+		    	for (Card handCard : handCards) {
 		    		
 		    		int newPriority = 0;
 				      
@@ -776,25 +776,25 @@ public class Utilities {
 		    		
 		    		Map<Card, LinkedList<Card>> combCards = new HashMap<Card, LinkedList<Card>>();
 		    		
-		    		switStr = Utilities.getSwitFromCardName(handImg.getCardImg());
-		    		cardN = Utilities.getCardNFromName(handImg.getCardImg());
+		    		switStr = Utilities.getSwitFromCardName(handCard.getCardImg());
+		    		cardN = Utilities.getCardNFromName(handCard.getCardImg());
 
 		    		
 		    		if (cardsComb.size() == 1) {
 		    			
 		    			if (cardN == sum) {
 		    				// extra priority for 2 of clubs and 10 of diamonds
-		    				if (handImg.getCardImg().equals("c02")) {
+		    				if (handCard.getCardImg().equals(Card.TWO_OF_CLUBS)) {
 		    					newPriority += COIN_PRIORITY;
-		    				} else if (handImg.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
+		    				} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    					newPriority += TEN_DIAMONDS_PRIORITY;
 		    				}
 	    					
 			    			// set new priority
-		    				handImg.setPriority(newPriority);
+		    				handCard.setPriority(newPriority);
 		    				
 			    			// add comination to list
-		    				combCards.put(handImg, cardsComb);
+		    				combCards.put(handCard, cardsComb);
 			    			combinations.put(String.valueOf(i++), combCards);
 			    			
 			    			// update max priority 
@@ -812,16 +812,16 @@ public class Utilities {
 		    		}
 		    		
 		    		// extra priority for 2 of clubs and 10 of diamonds
-		    		if (handImg.getCardImg().equals("c02")) {
+		    		if (handCard.getCardImg().equals(Card.TWO_OF_CLUBS)) {
 		    			newPriority += COIN_PRIORITY;
-		    		} else if (handImg.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
+		    		} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    			newPriority += TEN_DIAMONDS_PRIORITY;
 		    		}
 		    		
 		    		// set new priority
-		    		handImg.setPriority(newPriority);
+		    		handCard.setPriority(newPriority);
 		    		
-		    		combCards.put(handImg, cardsComb);
+		    		combCards.put(handCard, cardsComb);
 		    		combinations.put(String.valueOf(i++), combCards);
 
 		    		// update max priority 
@@ -834,7 +834,7 @@ public class Utilities {
 			
 			log.debug("[getCombinations] " + "created sumsByPriority: " + combinations);
 			// Sort the combinations by priority, highest first, and return them in that order
-			PriorityMapComparator priorityMapComparator =  new PriorityMapComparator("DESC");
+			PriorityMapComparator priorityMapComparator =  new PriorityMapComparator(PriorityMapComparator.SORT_TYPE_DESC);
 			LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>> sumsByPriorityDesc = new LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>>();
 
 		    sumsByPriorityDesc.addAll(combinations.entrySet());
@@ -1146,17 +1146,17 @@ public class Utilities {
 			public void onAnimationEnd(Animator arg0) {
 				
 				if (fadeOut) {
-					Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
-					Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
-					fadeIn.setDuration(500);
-					fadeIn.setFillAfter(true);
-					fadeOut.setDuration(500);
-					fadeOut.setFillAfter(true);
+					Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+					Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+					fadeInAnimation.setDuration(500);
+					fadeInAnimation.setFillAfter(true);
+					fadeOutAnimation.setDuration(500);
+					fadeOutAnimation.setFillAfter(true);
 					
-					coinsTextView.startAnimation(fadeOut);
-					coinsTextView.startAnimation(fadeIn);
-					coinsTextView.startAnimation(fadeOut);
-					coinsTextView.startAnimation(fadeIn);
+					coinsTextView.startAnimation(fadeOutAnimation);
+					coinsTextView.startAnimation(fadeInAnimation);
+					coinsTextView.startAnimation(fadeOutAnimation);
+					coinsTextView.startAnimation(fadeInAnimation);
 				}
 			}
 			@Override
