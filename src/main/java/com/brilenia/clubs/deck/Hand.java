@@ -152,7 +152,7 @@ public class Hand {
 			for (Card cardTmp : resultCards) {
 				
 				// skip d10 and c02
-				if (Card.TEN_OF_DIAMONDS.equals(cardTmp.getCardImg()) || Card.TWO_OF_CLUBS.equals(cardTmp.getCardImg())) {
+				if ("d10".equals(cardTmp.getCardImg()) || "c02".equals(cardTmp.getCardImg())) {
 					continue;
 				}
 				
@@ -183,9 +183,9 @@ public class Hand {
 			}
 			
 			// fewer than two cards other than d10 and c02: take the one left, else c02, else d10
-			selectedCard = !tmpLowestCardsList.isEmpty() ? tmpLowestCardsList.get(0) : cardsM.get(Card.TWO_OF_CLUBS);
+			selectedCard = !tmpLowestCardsList.isEmpty() ? tmpLowestCardsList.get(0) : cardsM.get("c02");
 			if (selectedCard == null) {
-				selectedCard = cardsM.get(Card.TEN_OF_DIAMONDS);
+				selectedCard = cardsM.get("d10");
 			}
 			selection = new SelectionContainer(selectedCard, null);
 
