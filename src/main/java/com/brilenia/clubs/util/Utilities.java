@@ -834,7 +834,7 @@ public class Utilities {
 			
 			log.debug("[getCombinations] " + "created sumsByPriority: " + combinations);
 			// Sort the combinations by priority, highest first, and return them in that order
-			PriorityMapComparator priorityMapComparator =  new PriorityMapComparator(PriorityMapComparator.SORT_TYPE_DESC);
+			PriorityMapComparator priorityMapComparator =  new PriorityMapComparator("DESC");
 			LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>> sumsByPriorityDesc = new LinkedList<Map.Entry<String, Map<Card, LinkedList<Card>>>>();
 
 		    sumsByPriorityDesc.addAll(combinations.entrySet());
