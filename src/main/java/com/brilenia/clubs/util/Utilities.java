@@ -784,7 +784,7 @@ public class Utilities {
 		    			
 		    			if (cardN == sum) {
 		    				// extra priority for 2 of clubs and 10 of diamonds
-		    				if (handCard.getCardImg().equals(Card.TWO_OF_CLUBS)) {
+		    				if (handCard.getCardImg().equals("c02")) {
 		    					newPriority += COIN_PRIORITY;
 		    				} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    					newPriority += TEN_DIAMONDS_PRIORITY;
@@ -812,7 +812,7 @@ public class Utilities {
 		    		}
 		    		
 		    		// extra priority for 2 of clubs and 10 of diamonds
-		    		if (handCard.getCardImg().equals(Card.TWO_OF_CLUBS)) {
+		    		if (handCard.getCardImg().equals("c02")) {
 		    			newPriority += COIN_PRIORITY;
 		    		} else if (handCard.getCardImg().equals(Utilities.TEN_OF_DIAMONDS)) {
 		    			newPriority += TEN_DIAMONDS_PRIORITY;
