@@ -1164,9 +1164,9 @@ public abstract class GamePlay {
                     (this.isMultiPlayer && this.myTotScore < 11 && this.othersTotScore >= 11);
             if (result) {
                 if (this.isMultiPlayer)
-                    Utilities.incrementAchievement(this.activity, this.mGoogleApiClient, R.string.achievement_regular_player, 1);
+                    Utilities.incrementAchievement(this.activity, this.mGoogleApiClient, R.string.achievement_regular_player, Utilities.ACHIEVEMENT_INCREMENT_SIZE);
                 else
-                    Utilities.incrementAchievement(this.activity, this.mGoogleApiClient, R.string.achievement_beginner, 1);
+                    Utilities.incrementAchievement(this.activity, this.mGoogleApiClient, R.string.achievement_beginner, Utilities.ACHIEVEMENT_INCREMENT_SIZE);
             }
             return result;
         } finally {

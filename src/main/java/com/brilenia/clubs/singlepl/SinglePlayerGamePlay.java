@@ -755,7 +755,7 @@ public class SinglePlayerGamePlay extends GamePlay{
 				log.debug("[sendPointsToLeaderboard] Sending leaderBoardTotScore "+leaderBoardTotScore);
 				Games.Leaderboards.submitScore(mGoogleApiClient,activity.getString(R.string.singleplayer_ranking_id),leaderBoardTotScore);
 				pointsSended = true;
-				if(leaderBoardTotScore >= 7800){
+				if(leaderBoardTotScore >= Utilities.COLLECT_MUCH_POINTS_LIMIT){
 					Utilities.unlockAchievement(activity,mGoogleApiClient, R.string.achievement_collect_much_points);				
 				}
 			} else {
