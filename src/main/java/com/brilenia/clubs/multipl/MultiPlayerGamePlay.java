@@ -301,7 +301,7 @@ public class MultiPlayerGamePlay extends GamePlay implements RealTimeMultiplayer
 				}
 				arrIndex++;
 			}
-			if (arrIndex < 2) {
+			if (arrIndex < Game.PLAYERS_NUMBER) {
 				log.debug("[createPlayersAndStartPost] " + "NOT enough players.");
 				throw new NotEnoughPlayersException("NOT enough players.");
 			}
