@@ -247,7 +247,7 @@ public class MultiplRealTimeActivity extends Activity implements GoogleApiClient
 				.addScope(Games.SCOPE_GAMES)
 				.build();
 
-		mBillUtil = new ActivityInappBillUtil(this, 1);
+		mBillUtil = new ActivityInappBillUtil(this, ActivityInappBillUtil.START_APP_METTHOD);
 	}
 
 	public void postOnCreate(Inventory inventory) {

@@ -403,7 +403,7 @@ public class ActivityInappBillUtil {
         if (coinsAmountTxt == null || coinsAmountTxt.getText().equals(NO_COINS_INFO_SIMBOL)) {
             alertNoCoinsInfo(activity.getString(R.string.no_info_for_coins_msg));
             return false;
-        } else if (mCoins < 3) {
+        } else if (mCoins < MINIMUM_COINS_4_MULTIPLAYER) {
             alertNotEnoughCoins(activity.getString(R.string.not_enough_coins_msg).replace("#coins_number#", String.valueOf(MINIMUM_COINS_4_MULTIPLAYER)));
             return false;
         }
