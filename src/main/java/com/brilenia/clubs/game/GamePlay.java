@@ -833,7 +833,7 @@ public abstract class GamePlay {
             selectBallonTxt.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     selectFromCenterBallon.dismiss();
                 }
             });

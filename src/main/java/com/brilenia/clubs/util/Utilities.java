@@ -1135,15 +1135,15 @@ public class Utilities {
 	    
 	    valueAnimator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				
 			}
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 				
 			}
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				
 				if (fadeOut) {
 					Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -1160,7 +1160,7 @@ public class Utilities {
 				}
 			}
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				
 			}
 	    });
